@@ -1,0 +1,631 @@
+package com.zenveno.carwebguru;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zenveno.carwebguru.cwgtree.TCWGTree;
+import com.zenveno.carwebguru.cwgtree.TreeAnimator;
+import com.zenveno.carwebguru.skins.TreeSkinLoader;
+import com.zenveno.carwebguru.tests.TestListAdapter;
+import com.zenveno.carwebguru.tests.cases.BaseTest;
+import com.zenveno.carwebguru.tests.cases.DefaultTestCase;
+import com.zenveno.carwebguru.tests.cases.TestCase1;
+import com.zenveno.carwebguru.tests.cases.TestCase10;
+import com.zenveno.carwebguru.tests.cases.TestCase11;
+import com.zenveno.carwebguru.tests.cases.TestCase12;
+import com.zenveno.carwebguru.tests.cases.TestCase13;
+import com.zenveno.carwebguru.tests.cases.TestCase15;
+import com.zenveno.carwebguru.tests.cases.TestCase16;
+import com.zenveno.carwebguru.tests.cases.TestCase2;
+import com.zenveno.carwebguru.tests.cases.TestCase3;
+import com.zenveno.carwebguru.tests.cases.TestCase4;
+import com.zenveno.carwebguru.tests.cases.TestCase5;
+import com.zenveno.carwebguru.tests.cases.TestCase6;
+import com.zenveno.carwebguru.tests.cases.TestCase7;
+import com.zenveno.carwebguru.tests.cases.TestCase9;
+import com.zenveno.carwebguru.tests.cases.ThemeTest;
+import com.zenveno.carwebguru.utils.ViewVisibilityHelper;
+
+import java.util.ArrayList;
+
+public class WelcomeActivity extends Activity {
+
+    private boolean testsActive = true;
+
+    // list
+    private ListView testList;
+    private TestListAdapter testAdapter = null;
+
+    // test
+    private int currentTestIndex = -1;
+    /**
+     * Pause between one test's result and the start of the next.
+     */
+    private int nextTestDelayMs = 100;
+
+    private TCWGTree skinView = null;
+    private ImageView actionButton = null;
+    private TextView messageLabel = null;
+    private ArrayList<BaseTest> tests = null;
+
+    private final int MODE_TESTING = 0;
+    private final int MODE_WAIT = 1;
+    private final int MODE_RUN_CWG = 2;
+    private final int MODE_EXIT = 3;
+
+    private int interfaceMode = MODE_TESTING;
+
+    /**
+     * commit writes synchronously. Any exception is only printed, leaving the previous stored
+     * value in place.
+     */
+    private void saveTestedVersion(){
+        try {
+            SharedPreferences settings = getSharedPrefs();
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString("tested-version", AppConfig.TESTED_VERSION);
+            editor.commit();
+
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The info panel is hidden and the button shown on every call. An unknown mode changes only
+     * visibility and is still stored.
+     */
+    private void setInterfaceMode(int mode)
+    {
+        logDebug("setInterfaceMode: " + mode, "");
+        ViewVisibilityHelper.setVisibility(R.id.info, this, false, true);
+        ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, true, true);
+
+        switch (mode) {
+            case MODE_TESTING:
+                actionButton.setImageResource(R.drawable.btn_start_testing);
+                messageLabel.setText(R.string.start_testing_descr);
+                break;
+
+            case MODE_WAIT:
+                actionButton.setImageResource(R.drawable.btn_wait);
+                messageLabel.setText(R.string.txt_wait);
+                break;
+
+            case MODE_RUN_CWG:
+                actionButton.setImageResource(R.drawable.btn_start_cwg);
+                messageLabel.setText(R.string.start_carwebguru);
+                break;
+
+            case MODE_EXIT:
+                actionButton.setImageResource(R.drawable.btn_exit);
+                messageLabel.setText(R.string.test_exit_descr);
+                break;
+
+        }
+        interfaceMode = mode;
+    }
+
+    private void onTestUpdate(BaseTest test)
+    {
+        // Only id 14, the theme test, reacts to updates, by building the theme panel.
+        switch (test.getTestId()) {
+            case 14:
+                startThemeTest(test);
+                break;
+        }
+
+    }
+
+    private void logDebug(String text, String keyText)
+    {
+        if (AppConfig.LOG_TO_LOGCAT) {
+            Log.d("SAS-" + getClass().getSimpleName(), text + " (keys: " + keyText + ")");
+        }
+        if (AppConfig.LOG_TO_FILE) {
+            DebugLogger.log("SAS-" + getClass().getSimpleName() + ": " + text + " (keys: " + keyText + ")");
+        }
+    }
+
+    /**
+     * Any id without a case, such as 8, gets a DefaultTestCase.
+     */
+    private BaseTest createTest(int testId)
+    {
+        BaseTest newTest;
+
+        switch (testId) {
+
+            case 13:
+                newTest = new TestCase13(getApplicationContext(), this);
+                break;
+
+            case 14:
+                newTest = new ThemeTest(getApplicationContext(), this);
+                break;
+
+            case 15:
+                newTest = new TestCase15(getApplicationContext(), this);
+                break;
+
+            case 6:
+                newTest = new TestCase6(getApplicationContext(), this);
+                break;
+
+            case 5:
+                newTest = new TestCase5(getApplicationContext(), this);
+                break;
+
+            case 4:
+                newTest = new TestCase4(getApplicationContext(), this);
+                break;
+
+            case 3:
+                newTest = new TestCase3(getApplicationContext(), this);
+                break;
+
+            case 2:
+                newTest = new TestCase2(getApplicationContext(), this);
+                break;
+
+            case 7:
+                newTest = new TestCase7(getApplicationContext(), this);
+                break;
+
+            case 9:
+                newTest = new TestCase9(getApplicationContext(), this);
+                break;
+
+            case 10:
+                newTest = new TestCase10(getApplicationContext(), this);
+                break;
+
+            case 11:
+                newTest = new TestCase11(getApplicationContext(), this);
+                break;
+
+            case 12:
+                newTest = new TestCase12(getApplicationContext(), this);
+                break;
+
+            case 16:
+                newTest = new TestCase16(getApplicationContext(), this);
+                break;
+
+            case 1:
+                newTest = new TestCase1(getApplicationContext(), this);
+                break;
+
+            default:
+                newTest = new DefaultTestCase(getApplicationContext(), this);
+                break;
+        }
+
+        return newTest;
+    }
+
+    private void createTests()
+    {
+        logDebug("createTests", "test1");
+
+        // Ids 5, 6, 7 and 9 are added only on Android 6.0 (API 23) and later. Test 1 must stay
+        // last, since starting it ends the run.
+        tests = new ArrayList<>();
+
+        // COMMON
+        tests.add(createTest(2));
+
+        tests.add(createTest(4));
+
+        tests.add(createTest(3));
+
+        tests.add(createTest(16));
+
+        // SPECIAL FOR M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            tests.add(createTest(5));
+            tests.add(createTest(6));
+            tests.add(createTest(7));
+            tests.add(createTest(9));
+        }
+
+        tests.add(createTest(10));
+
+        tests.add(createTest(11));
+
+        tests.add(createTest(12));
+
+        tests.add(createTest(13));
+
+        tests.add(createTest(15));
+
+        // theme and animation
+        tests.add(createTest(14));
+
+        // last finish added
+        tests.add(createTest(1));
+    }
+
+    /**
+     * The theme test's result comes from the animation callback below, not from the test listener.
+     * The only other outcome is "Create error" when building the panel throws.
+     */
+    private void startThemeTest(final BaseTest testCase)
+    {
+        ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, false, true);
+        ViewVisibilityHelper.setVisibility(R.id.info, this, true, true);
+
+        RelativeLayout panel = (RelativeLayout)findViewById(R.id.info);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        try {
+            View panelInflated = inflater.inflate(R.layout.test_theme_panel, null, false);
+            panel.addView(panelInflated);
+            skinView = (TCWGTree)findViewById(R.id.skin);
+            skinView.init();
+            skinView.setFonts("fonts/awg.ttf", "fonts/RobotoCondensedRegular.ttf");
+            // ARGB colours: opaque white, then opaque black.
+            skinView.setColors(0xffffffff, 0xff000000);
+            skinView.setFlags(false, false, false);
+            skinView.setOptions(false, false, false);
+
+            // load
+            TreeSkinLoader loader = new TreeSkinLoader(skinView);
+            loader.load();
+
+            skinView.refresh();
+
+            AppState.treeSettings.animationEnabled = false;
+
+            // animation
+            skinView.animator.start();
+
+            // mode
+            skinView.setMode(2);
+
+            // callback on complete theme
+
+            skinView.animator.callback = new TreeAnimator.AnimationCallback() {
+                @Override
+                public void onAnimationComplete() {
+
+                    // Reported as passed only once the animation completes, and then the next test
+                    // is queued directly.
+                    onTestResult(14, true, "Theme, Animation");
+                    scheduleNextTest();
+                }
+            };
+
+            // Marked running only after the panel, skin and animation have all been set up without
+            // an exception.
+            testCase.setRunning(true);
+        } catch (Exception e){
+
+            e.printStackTrace();
+            testCase.setFailed("Create error");
+        }
+    }
+
+    private void runCarWebGuru()
+    {
+        logDebug("runCarWebGuru", "test1");
+
+        // Cleared before MainActivity starts and this screen finishes. onCreate sets it back to
+        // true.
+        AppState.flags.welcomeActive = false;
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    private boolean hasTests(){
+        // True only when the list holds more than five tests. createTests always adds at least
+        // eleven, so after it runs this is false only while the list is still null.
+        return tests != null && tests.size() > 5;
+    }
+
+    private void runNextTest()
+    {
+        logDebug("............................", "test1");
+
+        if (hasTests()) {
+
+            // update adapter
+            notifyTestAdapter();
+
+            // Tests are picked in list order and finished ones are skipped, so the order in
+            // createTests is the execution order.
+            for (int i = 0 ; i < tests.size(); i++){
+
+                BaseTest test = tests.get(i);
+
+                if (!test.isFinished()){
+
+                    // A fresh listener is attached on every start. Each result report schedules
+                    // the next test.
+                    test.listener = new BaseTest.TestListener() {
+                        @Override
+                        public void onTestAdded(BaseTest test) {
+                            WelcomeActivity.this.onTestAdded(test.getTestId(), test.getDescription());
+                        }
+
+                        @Override
+                        public void onTestResult(BaseTest test) {
+                            WelcomeActivity.this.onTestResult(test.getTestId(), test.isPassed(), test.getResultMessage());
+                            // schedule next
+                            scheduleNextTest();
+                        }
+
+                        @Override
+                        public void onTestUpdate(BaseTest test) {
+                            WelcomeActivity.this.onTestUpdate(test);
+                        }
+                    };
+
+                    // execute
+                    currentTestIndex = i;
+                    test.execute();
+
+                    // Test 1 is the finishing test, added last in createTests. The run is
+                    // summarised as soon as it has started, without waiting for its own result
+                    // callback.
+                    if (test.getTestId() == 1){
+                        // complete all tests
+                        onAllTestsComplete();
+                    }
+
+                    // Only one test is started per call. The next one is started from
+                    // scheduleNextTest once a result arrives.
+                    return;
+                }
+            }
+        }
+    }
+
+    private void scheduleNextTest()
+    {
+        if (hasTests()) {
+            if (currentTestIndex < tests.size()) {
+                // The Handler is bound to the calling thread's looper, so runNextTest runs on that
+                // thread after nextTestDelayMs, 100 ms by default.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        runNextTest();
+                    }
+                }, nextTestDelayMs);
+            }
+        }
+    }
+
+    private void onAllTestsComplete()
+    {
+        logDebug("allTestsComplete Version: 1.0", "test1");
+
+        int countPassed = 0, countErrors = 0;
+
+        for (int i = 0 ; i < tests.size(); i++){
+
+            BaseTest test = tests.get(i);
+
+            logDebug(" > " + i + ". " + test.getName(), "test1");
+
+            // Unfinished tests are left out of both counts. That can include test 1 itself,
+            // because the summary runs right after it starts.
+            if (!test.isFinished()) continue;
+
+            if (test.isPassed()){
+                countPassed += 1;
+            } else {
+                countErrors += 1;
+            }
+        }
+
+        logDebug("allTestsComplete, Passed: " + countPassed + ", Errors: " + countErrors, "test1");
+
+        // Zero errors also results when no test has finished yet.
+        if (countErrors == 0) {
+            // all tests passed: save version
+            saveTestedVersion();
+            setInterfaceMode(MODE_RUN_CWG);
+        } else {
+            // Id 0 is used only to show this summary line in the list.
+            onTestAdded(0, "Found " + countErrors + " error(s)");
+            setInterfaceMode(MODE_EXIT);
+        }
+    }
+
+    /**
+     * Resets and rebuilds the whole list, drops the theme panel and moves the index back to -1, so
+     * the next run starts again from the first test.
+     */
+    private void clearTestResults()
+    {
+        logDebug("clearTestsResults", "test1");
+
+        if (tests != null) {
+            for (int i = 0; i < tests.size(); i++) {
+                tests.get(i).reset();
+            }
+
+            if (testAdapter != null)
+                testAdapter.clearResults();
+
+            tests.clear();
+
+            createTests();
+
+            ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, true, true);
+            ViewGroup info = (ViewGroup)findViewById(R.id.info);
+            View cwgPanel = (View)findViewById(R.id.cwgPanel);
+
+            info.removeView(cwgPanel);
+
+            skinView = null;
+            currentTestIndex = -1;
+        }
+    }
+
+    private void notifyTestAdapter()
+    {
+        if (testAdapter != null)
+            testAdapter.notifyDataSetChanged();
+    }
+
+    private void createTestList()
+    {
+        logDebug("Create list for tests", "test1");
+        testList = (ListView)findViewById(R.id.list);
+        testAdapter = new TestListAdapter(this, testList);
+    }
+
+    private void setupButtonClick()
+    {
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // Clicks in MODE_WAIT do nothing, so a run cannot be started twice.
+                switch (interfaceMode) {
+                    case MODE_TESTING:
+                        setInterfaceMode(MODE_WAIT);
+                        runNextTest();
+                        break;
+
+                    case MODE_RUN_CWG:
+                        runCarWebGuru();
+                        break;
+
+                    case MODE_EXIT:
+                        finish();
+                        break;
+                }
+
+            }
+        });
+
+    }
+
+    private SharedPreferences getSharedPrefs()
+    {
+        return getSharedPreferences(AppConfig.PREFS_NAME, 0);
+    }
+
+    /**
+     * Nothing is shown if the list adapter has not been created yet.
+     */
+    public void onTestAdded(int testId, String message){
+
+        logDebug("testAdd: " + testId + " " + message, "test1");
+
+        if (testAdapter != null) {
+            testAdapter.addTest(testId, message);
+            notifyTestAdapter();
+        }
+    }
+
+    public void onTestResult(int testId, boolean passed, String message){
+
+        logDebug("testResult: " + testId + " " + passed + " " + message, "test1");
+
+        if (testAdapter != null) {
+            testAdapter.updateResult(testId, passed, message);
+            notifyTestAdapter();
+        }
+
+        // update current test container
+        for (int i = 0 ; i < tests.size(); i++){
+            // Every test with a matching id is updated and marked finished, so runNextTest will
+            // skip it. The tests list must be non-null here.
+            BaseTest t = tests.get(i);
+            if (t.getTestId() == testId) {
+                if (passed) t.setPassed(message);
+                else t.setFailed(message);
+                t.setFinished(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        logDebug("onActivityResult onActivityResult:" + resultCode, "test1");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+
+        AppState.flags.welcomeActive = true;
+
+        try {
+            logDebug("....................\n" +
+                            "onCreate. Tests version: 1.0" +
+                            "\n....................\n",
+                    "test1");
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // init
+        AppConfig.appContext = getApplicationContext();
+
+        actionButton = (ImageView)findViewById(R.id.imgWelcomeButton);
+        messageLabel = (TextView)findViewById(R.id.lblMessage);
+
+        setupButtonClick();
+        setInterfaceMode(MODE_TESTING);
+
+        // start
+        testsActive = true;
+
+        createTestList();
+        createTests();
+    }
+
+    @Override
+    protected void onPause() {
+        logDebug("onPause", "test1");
+        // Every pause while testsActive throws away all progress and results.
+        if (testsActive) clearTestResults();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        logDebug("onResume", "test1");
+        if (testsActive) {
+
+            // run test if exist
+            if (hasTests()) {
+
+                // A screen paused mid-run, in MODE_WAIT, restarts from the first test, because
+                // onPause rebuilt the list. Any other mode goes back to the start button.
+                switch (interfaceMode) {
+                    case MODE_WAIT:
+                        runNextTest();
+                        break;
+
+                    default:
+                        setInterfaceMode(MODE_TESTING);
+                        break;
+                }
+            }
+
+        } else {
+            setInterfaceMode(MODE_RUN_CWG);
+        }
+    }
+}
