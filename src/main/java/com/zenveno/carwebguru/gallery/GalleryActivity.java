@@ -17,7 +17,7 @@ import com.zenveno.carwebguru.adapter.GalleryAdapter;
 import com.zenveno.carwebguru.adapter.GalleryImage;
 import com.zenveno.carwebguru.AppConfig;
 import com.zenveno.carwebguru.utils.FileUtils;
-import com.zenveno.carwebguru.utils.UiUtils;
+import com.zenveno.carwebguru.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class GalleryActivity extends Activity {
 
         // The message label is shown only when no image was found, mirroring the list's
         // visibility.
-        UiUtils.setVisibility(R.id.lblMessage, GalleryActivity.this, (adapter.images.size()<=0), true);
+        ViewUtils.setVisible(R.id.lblMessage, GalleryActivity.this, (adapter.images.size()<=0), true);
 
         adapter.notifyDataSetChanged();
     }
@@ -144,7 +144,7 @@ public class GalleryActivity extends Activity {
 
 
     private void logDebug(String text) {
-        if (AppConfig.debugMode)
+        if (AppConfig.debug)
             Log.d("SAS-" + this.getClass().getSimpleName(), text);
     }
 
