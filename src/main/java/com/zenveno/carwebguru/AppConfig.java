@@ -56,4 +56,18 @@ public class AppConfig {
     public static boolean isSdkAtLeast(int sdk) {
         return Build.VERSION.SDK_INT >= sdk;
     }
+
+    private static AppConfig instance = null;
+    private Context context;
+
+    public static AppConfig getInstance(Context context) {
+        if (instance == null) instance = new AppConfig();
+        instance.context = context.getApplicationContext();
+        return instance;
+    }
+
+    // the user's consent to personalised ads, kept in prefs "consent"
+    public boolean getConsent() {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("consent", false);
+    }
 }

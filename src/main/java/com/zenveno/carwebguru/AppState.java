@@ -82,6 +82,7 @@ public class AppState {
         public String artist = "";
         public Bitmap albumArt = null;
         public String albumArtEncoded = "";
+        public boolean coverMissing = false;
         public String playerName = "";
         public String playerPackage = "";
     }
@@ -102,7 +103,7 @@ public class AppState {
         public int battery = 0;
         public int charging = 0;
         public float distance = 0;       // trip, metres
-        public float totalDistance = 0;  // metres
+        public long totalDistance = 0;   // metres
         public long moveTime = 0;        // seconds
         public long stopTime = 0;        // seconds
     }
@@ -118,7 +119,7 @@ public class AppState {
         public boolean blureMusic = false;
         public boolean captain = false;
         public boolean cassette = false;
-        public boolean circles = false;
+        public boolean circles3 = false;
         public boolean curve = false;
         public boolean gridline = false;
         public boolean octa = false;

@@ -17,7 +17,9 @@ public class BootReceiverCWG extends BroadcastReceiver {
         if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())) {
             try {
                 SharedPreferences sPref = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE);
-                sPref.getBoolean("start-boot2", false);
+                if (sPref.getBoolean("start-boot2", false)) {
+                    context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.zenveno.carwebguru.analytics.Analytics;
-import com.zenveno.carwebguru.database.TrackerDatabase;
+import com.zenveno.carwebguru.db.TrackerDatabase;
 import com.zenveno.carwebguru.graphics.MapRenderer;
 import com.zenveno.carwebguru.utils.DialogUtils;
 import com.zenveno.carwebguru.utils.FileChecker;
@@ -529,7 +529,7 @@ public class CalendarActivity extends Activity {
         // The Maps script loads asynchronously and calls initMap by name once ready. The inline
         // script defining initMap comes first for that reason.
         html.append("<script async defer src='https://maps.googleapis.com/maps/api/js?"+
-                apiKeyParam()+"="+AppState.apiKeys.mapsKey+"&callback=initMap'></script>");
+                apiKeyParam()+"="+AppState.apiKeys.googleKey+"&callback=initMap'></script>");
 
 
         html.append(
@@ -537,7 +537,7 @@ public class CalendarActivity extends Activity {
                 "</body></html>"
         );
 
-        if (AppConfig.debug && AppConfig.logToFile) {
+        if (AppConfig.debug && AppConfig.debugToFile) {
             FileChecker.saveText(DialogUtils.getExportFolder() + "cal-" + DialogUtils.getDateStamp(true) + ".html", html.toString());
         }
 
@@ -703,7 +703,7 @@ public class CalendarActivity extends Activity {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 logDebug("Clicked: " + position);
 
-                dayAdapter.selected = position;
+                dayAdapter.selectedIndex = position;
                 dayAdapter.notifyDataSetChanged();
 
                 ModelItem item = (ModelItem) dayAdapter.getItem(position);
@@ -726,7 +726,7 @@ public class CalendarActivity extends Activity {
             item.day = i;
 
             // selected is a 0-based position, one less than the day number.
-            if (currDay == i) dayAdapter.selected = i - 1;
+            if (currDay == i) dayAdapter.selectedIndex = i - 1;
 
             dayAdapter.add(item);
         }
@@ -789,10 +789,7 @@ public class CalendarActivity extends Activity {
         android.webkit.WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        webSettings.setAppCacheEnabled(true);
-
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCachePath("cwg");
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             webSettings.setAllowContentAccess(true);

@@ -33,13 +33,11 @@ import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 
-import common.AppResources;
-import common.DayItem;
-import db.PointsDbHelper;
-import render.TrackImageRenderer;
-import util.AppPaths;
-import util.FileUtils;
-import util.ViewUtils;
+import com.zenveno.carwebguru.db.TrackerDatabase;
+import com.zenveno.carwebguru.graphics.MapRenderer;
+import com.zenveno.carwebguru.utils.DialogUtils;
+import com.zenveno.carwebguru.utils.FileChecker;
+import com.zenveno.carwebguru.utils.ViewUtils;
 
 public class CalendarActivity_OLD extends Activity {
 
@@ -57,7 +55,7 @@ public class CalendarActivity_OLD extends Activity {
     private boolean onlineMode = false;
     private boolean compactMenu = true;
     private ListView daysList;
-    private DayListAdapter dayAdapter;
+    private ModelAdapter dayAdapter;
 
     int segmentCount = 0;
     double lastLat = 0;
@@ -69,8 +67,8 @@ public class CalendarActivity_OLD extends Activity {
 
 
     private void initViews() {
-        ViewUtils.setIconFont(R.id.btn_menu, this, AppResources.iconFont, "e");
-        ViewUtils.setIconFont(R.id.btn_menu_compact, this, AppResources.iconFont, "e");
+        ViewUtils.setButtonIcon(R.id.btn_menu, this, AppConfig.menuTag, "e");
+        ViewUtils.setButtonIcon(R.id.btn_menu_compact, this, AppConfig.menuTag, "e");
 
         showProgress(false);
         timelineView = (TimelineRangeView) findViewById(R.id.timeline);
@@ -85,17 +83,17 @@ public class CalendarActivity_OLD extends Activity {
     private void setupDayList() {
 
         daysList = (ListView) findViewById(R.id.list_days);
-        dayAdapter = new DayListAdapter(this, daysList);
+        dayAdapter = new ModelAdapter(this, daysList);
         daysList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 
                 // выделить выбранный элемент
-                dayAdapter.selectedPosition = arg2;
+                dayAdapter.selectedIndex = arg2;
                 // Redraws the rows so the new selection is shown.
                 dayAdapter.notifyDataSetChanged();
 
-                DayItem item = (DayItem) dayAdapter.getItem(arg2);
+                ModelItem item = (ModelItem) dayAdapter.getItem(arg2);
                 // The day field must be set before loadDay, because the time filter reads it.
                 day = item.day;
 
@@ -110,10 +108,10 @@ public class CalendarActivity_OLD extends Activity {
         int lastDay = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int activeDay = mCalendar.get(Calendar.DAY_OF_MONTH);
         for (int i=1; i<=lastDay; i++) {
-            DayItem di = new DayItem(String.valueOf(i) + " " + month, "...", 0, "U");
+            ModelItem di = new ModelItem(String.valueOf(i) + " " + month, "...", 0, "U");
             di.day = i;
             // Days start at 1 and list positions at 0, so day 15 is position 14.
-            if (activeDay == i) dayAdapter.selectedPosition = i-1;
+            if (activeDay == i) dayAdapter.selectedIndex = i-1;
             dayAdapter.add(di);
         }
         dayAdapter.notifyDataSetChanged();
@@ -125,24 +123,22 @@ public class CalendarActivity_OLD extends Activity {
 
     private void initOfflineMode() {
         showToast("Init offline mode");
-        ViewUtils.setViewState(R.id.img_map, this, true, true);
-        ViewUtils.setViewState(R.id.web, this, false, true);
+        ViewUtils.setVisible(R.id.img_map, this, true, true);
+        ViewUtils.setVisible(R.id.web, this, false, true);
 
     }
 
     private void initOnlineMode() {
         showToast("Init online mode");
 
-        ViewUtils.setViewState(R.id.img_map, this, false, true);
+        ViewUtils.setVisible(R.id.img_map, this, false, true);
 
         webView = (WebView) findViewById(R.id.web);
         webView.setVisibility(View.VISIBLE);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
 
-        ws.setAppCacheEnabled(true);
         ws.setAllowFileAccess(true);
-        ws.setAppCachePath("cwg");
 
         ws.setAllowContentAccess(true);
 
@@ -200,10 +196,10 @@ public class CalendarActivity_OLD extends Activity {
                 + String.format("%02d",endHour) + ":" + String.format("%02d",endMinute)
         );
 
-        final String cDbPath = AppPaths.getDbPath(true);
-        if (FileUtils.fileExists(cDbPath)) {
+        final String cDbPath = DialogUtils.getTrackDbPath(true);
+        if (FileChecker.exists(cDbPath)) {
 
-            PointsDbHelper pointsDbHelper = new PointsDbHelper(this, cDbPath);
+            TrackerDatabase pointsDbHelper = new TrackerDatabase(this, cDbPath);
             SQLiteDatabase db = pointsDbHelper.getReadableDatabase();
 
 
@@ -230,7 +226,7 @@ public class CalendarActivity_OLD extends Activity {
                     float speed = c.getFloat(speedColIndex);
                     long stamp = c.getLong(stampColIndex);
 
-                    timelineView.addPoint(stamp, UnitFormat.speedKph(speed));
+                    timelineView.addPoint(stamp, Formatter.convertSpeed(speed));
 
                     c.moveToNext();
                 }
@@ -243,9 +239,9 @@ public class CalendarActivity_OLD extends Activity {
             if (onlineMode) {
                 loadOnlineMap(c);
             } else {
-                TrackImageRenderer tir = new TrackImageRenderer(this);
+                MapRenderer tir = new MapRenderer(this);
                 ImageView imageView = (ImageView)findViewById(R.id.img_map);
-                imageView.setImageBitmap(tir.renderTrack(1024, 600, c));
+                imageView.setImageBitmap(tir.render(1024, 600, c));
             }
             pointsDbHelper.close();
         }
@@ -256,9 +252,9 @@ public class CalendarActivity_OLD extends Activity {
 
     private void confirmClearDay() {
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(AppResources.getString(getApplicationContext(), R.string.txt_delete))
-                .setMessage(AppResources.getString(getApplicationContext(), R.string.txt_confirm_clear_day))
-                .setPositiveButton(AppResources.getString(getApplicationContext(), R.string.txt_yes), new DialogInterface.OnClickListener() {
+                .setTitle(AppConfig.getString(getApplicationContext(), R.string.txt_delete))
+                .setMessage(AppConfig.getString(getApplicationContext(), R.string.txt_confirm_clear_day))
+                .setPositiveButton(AppConfig.getString(getApplicationContext(), R.string.txt_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // тут код удаления дня
@@ -266,7 +262,7 @@ public class CalendarActivity_OLD extends Activity {
 
                     }
                 })
-                .setNegativeButton(AppResources.getString(getApplicationContext(), R.string.txt_no), null).show();
+                .setNegativeButton(AppConfig.getString(getApplicationContext(), R.string.txt_no), null).show();
     }
 
 
@@ -334,7 +330,7 @@ public class CalendarActivity_OLD extends Activity {
                 // distance to the first row is meaningless and is forced to 0.
                 if (first) distSum = 0;
 
-                currentSpeedColor = AppPaths.speedBucket(speed);
+                currentSpeedColor = DialogUtils.speedColor(speed);
 
                 // The walk runs newest to oldest, so the first row is the latest fix. It centers
                 // the map and gets the 'B' label, and the 'A' marker after the loop lands on the
@@ -361,7 +357,7 @@ public class CalendarActivity_OLD extends Activity {
                 // adding the current point, so no line is drawn across the pause.
                 if (delMinutes > 9) {
                     if (delMinutes < 10*60) {
-                        sb.append("var marker = new google.maps.Marker({position: getLL(" + String.valueOf(lastLat) + ", " + String.valueOf(lastLon) + "), map: map, label: {text: '"+ UnitFormat.formatKm((int)delSeconds) +"', color: 'white'}});");
+                        sb.append("var marker = new google.maps.Marker({position: getLL(" + String.valueOf(lastLat) + ", " + String.valueOf(lastLon) + "), map: map, label: {text: '"+ Formatter.formatDuration((int)delSeconds) +"', color: 'white'}});");
                         addNewTrack = true;
                         stopDetected = true;
                     }
@@ -435,7 +431,7 @@ public class CalendarActivity_OLD extends Activity {
         sb.append("</script>");
         // The script loads with async and defer, and callback=initMap names a global function.
         // initMap must stay at the top level of the script above, or the callback finds nothing.
-        sb.append("<script async defer src='https://maps.googleapis.com/maps/api/js?" + getApiParam()+ "=" + AppConfig.ApiConfig.apiKey + "&callback=initMap'></script>");
+        sb.append("<script async defer src='https://maps.googleapis.com/maps/api/js?" + getApiParam()+ "=" + AppState.apiKeys.googleKey + "&callback=initMap'></script>");
 
         sb.append("</body></html>");
         webView.loadDataWithBaseURL("", sb.toString(), "text/html", "UTF-8", "");
@@ -444,11 +440,11 @@ public class CalendarActivity_OLD extends Activity {
 
     private class DayCountTask extends AsyncTask<Void, Void, Void> {
 
-        public DayListAdapter adapter;
+        public ModelAdapter adapter;
         public boolean cancelled = false;
         public String dbPath = "";
 
-        PointsDbHelper dbHelper = null;
+        TrackerDatabase dbHelper = null;
 
         private int cYear = 0;
         private int cMonth = 0;
@@ -467,7 +463,7 @@ public class CalendarActivity_OLD extends Activity {
                 // current count query.
                 if (cancelled) break;
 
-                DayItem item = (DayItem) adapter.getItem(i);
+                ModelItem item = (ModelItem) adapter.getItem(i);
 
                 timeFrom = toMillis(cYear, cMonth, item.day, 0);
                 // Hour 24 is next midnight, so each day's count covers the full day, both ends
@@ -479,11 +475,11 @@ public class CalendarActivity_OLD extends Activity {
                 rowCount.close();
 
                 if (count > 0) {
-                    item.status = "T";
-                    item.label = AppResources.getString(getApplicationContext(), R.string.txt_records) + ": " + count;
+                    item.state = "T";
+                    item.subtitle = AppConfig.getString(getApplicationContext(), R.string.txt_records) + ": " + count;
                     item.recordCount = count;
                 } else {
-                    item.label = AppResources.getString(getApplicationContext(), R.string.txt_empty);
+                    item.subtitle = AppConfig.getString(getApplicationContext(), R.string.txt_empty);
                     item.recordCount = 0;
                 }
             }
@@ -520,9 +516,9 @@ public class CalendarActivity_OLD extends Activity {
             cYear = year;
             cMonth = month;
 
-            if (FileUtils.fileExists(dbPath)) {
+            if (FileChecker.exists(dbPath)) {
 
-                dbHelper = new PointsDbHelper(CalendarActivity_OLD.this, dbPath);
+                dbHelper = new TrackerDatabase(CalendarActivity_OLD.this, dbPath);
                 cancelled = false;
             }
 
@@ -537,7 +533,7 @@ public class CalendarActivity_OLD extends Activity {
         cancelCountTask();
         countTask = new DayCountTask();
         countTask.adapter = dayAdapter;
-        countTask.dbPath = AppPaths.getDbPath(true);
+        countTask.dbPath = DialogUtils.getTrackDbPath(true);
         countTask.execute();
     }
 
@@ -579,7 +575,7 @@ public class CalendarActivity_OLD extends Activity {
         if (dayAdapter == null) return;
 
         for (int i=0; i<dayAdapter.items.size(); i++) {
-            DayItem item = (DayItem) dayAdapter.getItem(i);
+            ModelItem item = (ModelItem) dayAdapter.getItem(i);
             // Days with no records get no button.
             if (item.recordCount <= 0) continue;
 
@@ -612,7 +608,7 @@ public class CalendarActivity_OLD extends Activity {
             if (bDay.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) bDay.getLayoutParams();
                 // 3 dp expressed in pixels. At density 2.0 this is a 6 px top and bottom margin.
-                p.setMargins(0, Math.round(3*AppResources.density), 0, Math.round(3*AppResources.density));
+                p.setMargins(0, Math.round(3*AppConfig.density), 0, Math.round(3*AppConfig.density));
                 bDay.requestLayout();
             }
 
@@ -643,10 +639,10 @@ public class CalendarActivity_OLD extends Activity {
      * the full day.
      */
     private void deleteDayPoints() {
-        final String cDbPath = AppPaths.getDbPath(true);
-        if (FileUtils.fileExists(cDbPath)) {
+        final String cDbPath = DialogUtils.getTrackDbPath(true);
+        if (FileChecker.exists(cDbPath)) {
 
-            PointsDbHelper pointsDbHelper = new PointsDbHelper(this, cDbPath);
+            TrackerDatabase pointsDbHelper = new TrackerDatabase(this, cDbPath);
             SQLiteDatabase db = pointsDbHelper.getWritableDatabase();
 
             // The statement goes through the writable database from the helper, which is closed
@@ -680,9 +676,9 @@ public class CalendarActivity_OLD extends Activity {
 
     private void drawDayMap() {
 
-        final String cDbPath = AppPaths.getDbPath(true);
-        if (FileUtils.fileExists(cDbPath)) {
-            PointsDbHelper pointsDbHelper = new PointsDbHelper(this, cDbPath);
+        final String cDbPath = DialogUtils.getTrackDbPath(true);
+        if (FileChecker.exists(cDbPath)) {
+            TrackerDatabase pointsDbHelper = new TrackerDatabase(this, cDbPath);
             SQLiteDatabase db = pointsDbHelper.getReadableDatabase();
 
             if (db != null) {
@@ -690,9 +686,9 @@ public class CalendarActivity_OLD extends Activity {
                 Cursor c = db.rawQuery("select * from points order by stamp DESC", null);
 
                 if (c != null) {
-                    TrackImageRenderer tir = new TrackImageRenderer(this);
+                    MapRenderer tir = new MapRenderer(this);
                     ImageView imageView = (ImageView) findViewById(R.id.img_map);
-                    imageView.setImageBitmap(tir.renderTrack(1024, 600, c));
+                    imageView.setImageBitmap(tir.render(1024, 600, c));
                 }
 
             }
@@ -706,10 +702,10 @@ public class CalendarActivity_OLD extends Activity {
      */
     private boolean exportKml() {
 
-        final String cDbPath = AppPaths.getDbPath(true);
-        if (FileUtils.fileExists(cDbPath)) {
+        final String cDbPath = DialogUtils.getTrackDbPath(true);
+        if (FileChecker.exists(cDbPath)) {
 
-            PointsDbHelper pointsDbHelper = new PointsDbHelper(this, cDbPath);
+            TrackerDatabase pointsDbHelper = new TrackerDatabase(this, cDbPath);
             SQLiteDatabase db = pointsDbHelper.getReadableDatabase();
 
             // The month here is the zero-based field, so March appears as 2.
@@ -721,7 +717,7 @@ public class CalendarActivity_OLD extends Activity {
             // KML colors are aabbggrr, so ff00ff00 is opaque green.
             sb.append( "<Style id=\"s1\"><LineStyle><color>ff00ff00</color><width>5</width></LineStyle></Style>");
             sb.append("<Placemark>\n");
-            sb.append("<name>"+ AppResources.getString(getApplicationContext(), R.string.app_name) + " - Track</name>\n");
+            sb.append("<name>"+ AppConfig.getString(getApplicationContext(), R.string.app_name) + " - Track</name>\n");
             sb.append("<description>"+trackName+"</description>\n");
             sb.append("<styleUrl>#s1</styleUrl>\n");
             sb.append("<LineString> <coordinates>");
@@ -762,10 +758,10 @@ public class CalendarActivity_OLD extends Activity {
             sb.append(" </Document>");
             sb.append("</kml>");
 
-            String filename = AppPaths.getExportDir() + trackName + "-track-line.kml";
-            FileUtils.writeText(filename, sb.toString());
+            String filename = DialogUtils.getExportFolder() + trackName + "-track-line.kml";
+            FileChecker.saveText(filename, sb.toString());
 
-            showToast(AppResources.getString(getApplicationContext(), R.string.txt_export_kml) + ": " + filename);
+            showToast(AppConfig.getString(getApplicationContext(), R.string.txt_export_kml) + ": " + filename);
 
             return true;
         }
@@ -918,8 +914,8 @@ public class CalendarActivity_OLD extends Activity {
      */
     public void setCompactMenu(boolean pCompactMenu) {
         compactMenu = pCompactMenu;
-        ViewUtils.setViewState(R.id.panel_menu_compact, this, compactMenu, true);
-        ViewUtils.setViewState(R.id.panel_menu_full, this, !compactMenu, true);
+        ViewUtils.setVisible(R.id.panel_menu_compact, this, compactMenu, true);
+        ViewUtils.setVisible(R.id.panel_menu_full, this, !compactMenu, true);
     }
 
     public boolean isCompactMenu() {
@@ -946,7 +942,7 @@ public class CalendarActivity_OLD extends Activity {
 
 
     private void showProgress(boolean pVisible){
-        ViewUtils.setViewState(R.id.progress_wait, this, pVisible, true);
+        ViewUtils.setVisible(R.id.progress_wait, this, pVisible, true);
     }
 
     /**

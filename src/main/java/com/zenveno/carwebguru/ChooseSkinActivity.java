@@ -195,7 +195,7 @@ public class ChooseSkinActivity extends Activity {
         }
 
         skinAdapter.setItems();
-        listTree.refresh();
+        listTree.redraw();
     }
 
     @Override
@@ -268,13 +268,13 @@ public class ChooseSkinActivity extends Activity {
                 item.setIcon("\ue0c4");
             }
 
-            item.styleNormal.text.scale.setValue(1);
+            item.normal.font.scale.setValue(1);
 
-            item.styleNormal.background.setColor(0);
-            item.styleFocused.background.setColor(Color.DKGRAY);
+            item.normal.background.setColor(0);
+            item.active.background.setColor(Color.DKGRAY);
 
-            item.styleNormal.text.setColor(Color.LTGRAY);
-            item.styleFocused.text.setColor(Color.WHITE);
+            item.normal.font.setColor(Color.LTGRAY);
+            item.active.font.setColor(Color.WHITE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,11 +300,11 @@ public class ChooseSkinActivity extends Activity {
 
     private void initTrees() {
         navTree = (TCWGTree) findViewById(R.id.treeNav);
-        navTree.configure(false, false, false);
+        navTree.setup(false, false, false);
 
         navTree.listener = new TCWGTree.TreeListener() {
             @Override
-            public void onItemClick(TreeItem sender) {
+            public void onClick(TreeItem sender) {
 
                 int pageNum;
                 // 813 is the home button
@@ -321,17 +321,17 @@ public class ChooseSkinActivity extends Activity {
             }
 
             @Override
-            public void onItemLongClick(TreeItem sender) {
+            public void onLongClick(TreeItem sender) {
 
             }
         };
 
         listTree = (TCWGTree) findViewById(R.id.treeList);
-        listTree.configure(true, false, false);
+        listTree.setup(true, false, false);
 
         listTree.listener = new TCWGTree.TreeListener() {
             @Override
-            public void onItemClick(TreeItem sender) {
+            public void onClick(TreeItem sender) {
                 // 16 opens the market link stored in the payload. 17 returns the skin id with
                 // source 0. Other actions are ignored.
                 switch (sender.getAction()) {
@@ -341,13 +341,13 @@ public class ChooseSkinActivity extends Activity {
             }
 
             @Override
-            public void onItemLongClick(TreeItem sender) {
+            public void onLongClick(TreeItem sender) {
 
             }
         };
 
-        TreeHelper.applyTheme(navTree);
-        TreeHelper.applyTheme(listTree);
+        TreeHelper.setupTree(navTree);
+        TreeHelper.setupTree(listTree);
 
         // The adapter is created last. Every loadSkinGroup call needs it, so initTrees must run
         // before buildNavMenu.
@@ -363,12 +363,12 @@ public class ChooseSkinActivity extends Activity {
         logDebug("setNavFocus: " + type + ", " + String.valueOf(pageID));
 
         // The style value is 7 for the selected group button and 5 for the others.
-        TreeHelper.setItemStyle(pickColumns(type.equals("gDEF")), navTree.findItem("gDEF", (TreeItem) null));
-        TreeHelper.setItemStyle(pickColumns(type.equals("gPRO")), navTree.findItem("gPRO", (TreeItem) null));
-        TreeHelper.setItemStyle(pickColumns(type.equals("gGRID")), navTree.findItem("gGRID", (TreeItem) null));
-        TreeHelper.setItemStyle(pickColumns(type.equals("gPROMO")), navTree.findItem("gPROMO", (TreeItem) null));
+        TreeHelper.setNavState(pickColumns(type.equals("gDEF")), navTree.find("gDEF", (TreeItem) null));
+        TreeHelper.setNavState(pickColumns(type.equals("gPRO")), navTree.find("gPRO", (TreeItem) null));
+        TreeHelper.setNavState(pickColumns(type.equals("gGRID")), navTree.find("gGRID", (TreeItem) null));
+        TreeHelper.setNavState(pickColumns(type.equals("gPROMO")), navTree.find("gPROMO", (TreeItem) null));
 
-        navTree.refresh();
+        navTree.redraw();
 
         switch (type) {
             case "gPROMO": { // promo
@@ -418,11 +418,11 @@ public class ChooseSkinActivity extends Activity {
                 item.setIcon("\ue0c4");
             }
 
-            item.styleNormal.background.setColor(0);
-            item.styleFocused.background.setColor(Color.DKGRAY);
+            item.normal.background.setColor(0);
+            item.active.background.setColor(Color.DKGRAY);
 
-            item.styleNormal.text.setColor(Color.LTGRAY);
-            item.styleFocused.text.setColor(Color.WHITE);
+            item.normal.font.setColor(Color.LTGRAY);
+            item.active.font.setColor(Color.WHITE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,23 +465,23 @@ public class ChooseSkinActivity extends Activity {
      * is focused and loaded during the build.
      */
     private void buildNavMenu() {
-        navTree.root.styleNormal.background.setColor(Color.DKGRAY);
-        TreeItem panel = TreeHelper.addPanel(navTree, navTree.root, "panel-nav", 0, 100, 0, true, 0, false);
-        TreeHelper.addButton(panel, "b0", "u", AppConfig.getString(getApplicationContext(), R.string.act_home), 813, 5);
+        navTree.root.normal.background.setColor(Color.DKGRAY);
+        TreeItem panel = TreeHelper.createPanel(navTree, navTree.root, "panel-nav", 0, 100, 0, true, 0, false);
+        TreeHelper.addNavButton(panel, "b0", "u", AppConfig.getString(getApplicationContext(), R.string.act_home), 813, 5);
 
         if (hasPromoSkins()) {
-            TreeHelper.addButton(panel, "gPROMO", "\ue0b1", AppConfig.getString(getApplicationContext(), R.string.txt_promo_code), -6, 6);
+            TreeHelper.addNavButton(panel, "gPROMO", "\ue0b1", AppConfig.getString(getApplicationContext(), R.string.txt_promo_code), -6, 6);
         }
 
-        TreeHelper.addButton(panel, "gDEF", ",", AppConfig.getString(getApplicationContext(), R.string.txt_default), -1, 6);
-        TreeHelper.addButton(panel, "gPRO", "\ue00a", AppConfig.getString(getApplicationContext(), R.string.txt_premium), -5, 6);
-        TreeHelper.addButton(panel, "gGRID", "!", AppConfig.getString(getApplicationContext(), R.string.txt_grids), -2, 6);
+        TreeHelper.addNavButton(panel, "gDEF", ",", AppConfig.getString(getApplicationContext(), R.string.txt_default), -1, 6);
+        TreeHelper.addNavButton(panel, "gPRO", "\ue00a", AppConfig.getString(getApplicationContext(), R.string.txt_premium), -5, 6);
+        TreeHelper.addNavButton(panel, "gGRID", "!", AppConfig.getString(getApplicationContext(), R.string.txt_grids), -2, 6);
 
         setNavFocus("gDEF", -1);
 
         // The shadow is skipped entirely when shadows are disabled.
-        if (!AppState.screen.shadowsDisabled) {
-            TreeHelper.applyShadow(navTree.root, 1996488704, 70, true, true);
+        if (!AppState.settings.lowQuality) {
+            TreeHelper.addShadow(navTree.root, 1996488704, 70, true, true);
         }
 
 
@@ -504,8 +504,8 @@ public class ChooseSkinActivity extends Activity {
         initTrees();
         buildNavMenu();
 
-        navTree.start();
-        listTree.start();
+        navTree.begin();
+        listTree.begin();
 
         // The orientation is captured after the first load, so onConfigurationChanged reloads only
         // when the orientation differs from the one used for that load.

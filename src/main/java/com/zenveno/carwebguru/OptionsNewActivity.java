@@ -366,9 +366,9 @@ public class OptionsNewActivity extends Activity {
         // Only one loop is ever created. onPause stops it and onResume starts it again.
         if (refreshLoop == null) {
             refreshLoop = new LoopTimer();
-            refreshLoop.listener = new LoopTimer.OnTickListener() {
+            refreshLoop.tickListener = new LoopTimer.OnTickListener() {
                 @Override
-                public void onTick(int ticks) {
+                public void onTickLocation(int ticks) {
                     // The counter texts change with every tick, so the panel is rewritten and the
                     // content tree redrawn each time.
                     refreshTimerPanel(); // refresh
@@ -378,12 +378,12 @@ public class OptionsNewActivity extends Activity {
                 }
 
                 @Override
-                public void onStart(int ticks) {
+                public void onTickDb(int ticks) {
 
                 }
 
                 @Override
-                public void onStop(int ticks) {
+                public void onTickIdle(int ticks) {
 
                 }
             };
@@ -617,7 +617,7 @@ public class OptionsNewActivity extends Activity {
             // click also flips demo speed, and the toast reports that instead.
             case actionMaxSpeed:
                 CwgCommands.setValue(getApplicationContext(), 104, 0.0f);
-                AppState.records.maxSpeed = 0.0f;
+                AppState.records.bestSpeed = 0.0f;
 
                 saveStatsPrefs();
                 msg = "Reset";
@@ -695,7 +695,7 @@ public class OptionsNewActivity extends Activity {
             // 999999.
             case actionTotalDistance:
                 showNumberDialog(actionTotalDistance, "Total distance (KM)",
-                        Math.round(AppState.trip.totalDistance / 1000L), 0, 999999);
+                        Math.round(AppState.nav.totalDistance / 1000L), 0, 999999);
                 break;
 
             // The delay is kept within 1..30 seconds, matching the "(1 - 30 Sec)" hint on its row.
@@ -1082,7 +1082,7 @@ public class OptionsNewActivity extends Activity {
     private void saveFloatPref(String key, float value) {
         logDebug("optionsSaveFloat: " + key + " = " + value);
         try {
-            SharedPreferences sPref = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
+            SharedPreferences sPref = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
 
             SharedPreferences.Editor ed = sPref.edit();
             ed.putFloat(key, value);
@@ -1096,7 +1096,7 @@ public class OptionsNewActivity extends Activity {
     private void saveIntPref(String key, int value) {
         logDebug("optionsSaveInt: " + key + " = " + value);
         try {
-            SharedPreferences sPref = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
+            SharedPreferences sPref = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
 
             SharedPreferences.Editor ed = sPref.edit();
             ed.putInt(key, value);
@@ -1109,7 +1109,7 @@ public class OptionsNewActivity extends Activity {
     private void saveBoolPref(String key, boolean value) {
         logDebug("optionsSaveBool: " + key + " = " + value);
         try {
-            SharedPreferences sPref = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
+            SharedPreferences sPref = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
 
             SharedPreferences.Editor ed = sPref.edit();
             ed.putBoolean(key, value);
@@ -1475,7 +1475,7 @@ public class OptionsNewActivity extends Activity {
     private void saveCarPrefs(boolean title, boolean manuf, boolean model, boolean units) {
         logDebug("optionsSave()");
 
-        SharedPreferences sPref = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
+        SharedPreferences sPref = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
 
         if (title) {
@@ -1571,7 +1571,7 @@ public class OptionsNewActivity extends Activity {
         for (int i = 0; i < loader.models.size(); i++) {
             ModelItem mi = new ModelItem(loader.models.get(i).title, "", 0, "");
             mi.id = loader.models.get(i).id;
-            modelAdapter.addItem(mi);
+            modelAdapter.add(mi);
 
             // The row whose ID matches the stored model is marked as selected.
             if (AppState.vehicle.modelId == mi.id)
@@ -2149,7 +2149,7 @@ public class OptionsNewActivity extends Activity {
 
         int deviceApiLevel = android.os.Build.VERSION.SDK_INT;
         String androidOS = Build.VERSION.RELEASE;
-        addInfoRow(listItem, "", AppConfig.appTitle, "", AppConfig.versionName + " (" + AppConfig.versionCode + ")", "", 40);
+        addInfoRow(listItem, "", AppConfig.APP_NAME, "", AppConfig.VERSION_NAME + " (" + AppConfig.versionCode + ")", "", 40);
         addInfoRow(listItem, "", getStringRes(R.string.txt_mcu), "", "Unknown" + "|" + "Android " + androidOS, "", 40);
         addInfoRow(listItem, "", getStringRes(R.string.txt_screen), "", AppState.screen.width + "x" + AppState.screen.height, "", 40);
 
@@ -2193,8 +2193,8 @@ public class OptionsNewActivity extends Activity {
         String kTitle = "Google Maps API key";
         String kDescr = "Used free public key";
         // With a custom maps key, the key itself is shown as the row description.
-        if (AppState.mapsKey.custom) {
-            kDescr = AppState.mapsKey.key;
+        if (AppState.apiKeys.hasGoogleKey) {
+            kDescr = AppState.apiKeys.googleKey;
             kTitle += " (Used custom key)";
         }
         addLabelRow(listItem, kTitle, kDescr);
@@ -2219,7 +2219,7 @@ public class OptionsNewActivity extends Activity {
                 getStringRes(R.string.act_total_distance),
                 getStringRes(R.string.act_total_distance_descr),
                 1,
-                Formatter.formatDistance(AppState.trip.totalDistance, true), "", "", "",
+                Formatter.formatDistance(AppState.nav.totalDistance, true), "", "", "",
                 false, false, "G", actionTotalDistance, noAction);
 
         addFullRow(listItem,
@@ -2227,7 +2227,7 @@ public class OptionsNewActivity extends Activity {
                 getStringRes(R.string.act_speed_max),
                 getStringRes(R.string.act_speed_max_descr),
                 1,
-                Formatter.formatSpeed(AppState.records.maxSpeed, true, true), "", "", "",
+                Formatter.formatSpeed(AppState.records.bestSpeed, true, true), "", "", "",
                 false, false, "y", actionMaxSpeed, noAction);
         addFullRow(listItem,
                 best100Key,
@@ -2609,7 +2609,7 @@ public class OptionsNewActivity extends Activity {
      * Rewrites the record rows from AppState and redraws. No preference is written here.
      */
     private void saveStatsPrefs() {
-        contentTree.setValueByAction(actionMaxSpeed, Formatter.formatSpeed(AppState.records.maxSpeed, true, true));
+        contentTree.setValueByAction(actionMaxSpeed, Formatter.formatSpeed(AppState.records.bestSpeed, true, true));
         contentTree.setValueByAction(actionBest100, String.valueOf(AppState.records.best100) + " Sec");
         contentTree.setValueByAction(actionBest60, String.valueOf(AppState.records.best60) + " Sec");
         contentTree.setValueByAction(actionBest14, String.valueOf(AppState.records.best14) + " Sec");

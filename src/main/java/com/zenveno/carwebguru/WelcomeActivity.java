@@ -17,26 +17,26 @@ import android.widget.TextView;
 
 import com.zenveno.carwebguru.cwgtree.TCWGTree;
 import com.zenveno.carwebguru.cwgtree.TreeAnimator;
-import com.zenveno.carwebguru.skins.TreeSkinLoader;
+import com.zenveno.carwebguru.theme.ThemeApplier;
 import com.zenveno.carwebguru.tests.TestListAdapter;
 import com.zenveno.carwebguru.tests.cases.BaseTest;
-import com.zenveno.carwebguru.tests.cases.DefaultTestCase;
-import com.zenveno.carwebguru.tests.cases.TestCase1;
-import com.zenveno.carwebguru.tests.cases.TestCase10;
-import com.zenveno.carwebguru.tests.cases.TestCase11;
-import com.zenveno.carwebguru.tests.cases.TestCase12;
-import com.zenveno.carwebguru.tests.cases.TestCase13;
-import com.zenveno.carwebguru.tests.cases.TestCase15;
-import com.zenveno.carwebguru.tests.cases.TestCase16;
-import com.zenveno.carwebguru.tests.cases.TestCase2;
-import com.zenveno.carwebguru.tests.cases.TestCase3;
-import com.zenveno.carwebguru.tests.cases.TestCase4;
-import com.zenveno.carwebguru.tests.cases.TestCase5;
-import com.zenveno.carwebguru.tests.cases.TestCase6;
-import com.zenveno.carwebguru.tests.cases.TestCase7;
-import com.zenveno.carwebguru.tests.cases.TestCase9;
-import com.zenveno.carwebguru.tests.cases.ThemeTest;
-import com.zenveno.carwebguru.utils.ViewVisibilityHelper;
+import com.zenveno.carwebguru.tests.cases.GenericTest;
+import com.zenveno.carwebguru.tests.cases.DisplayTest;
+import com.zenveno.carwebguru.tests.cases.LocationTest;
+import com.zenveno.carwebguru.tests.cases.BluetoothTest;
+import com.zenveno.carwebguru.tests.cases.StorageTest;
+import com.zenveno.carwebguru.tests.cases.SoundTest;
+import com.zenveno.carwebguru.tests.cases.SensorTest;
+import com.zenveno.carwebguru.tests.cases.PermissionTest;
+import com.zenveno.carwebguru.tests.cases.NetworkTest;
+import com.zenveno.carwebguru.tests.cases.AudioOutputTest;
+import com.zenveno.carwebguru.tests.cases.TouchTest;
+import com.zenveno.carwebguru.tests.cases.CameraTest;
+import com.zenveno.carwebguru.tests.cases.GpsTest;
+import com.zenveno.carwebguru.tests.cases.MemoryTest;
+import com.zenveno.carwebguru.tests.cases.ConnectivityTest;
+import com.zenveno.carwebguru.tests.cases.ThemeAnimationTest;
+import com.zenveno.carwebguru.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class WelcomeActivity extends Activity {
         try {
             SharedPreferences settings = getSharedPrefs();
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("tested-version", AppConfig.TESTED_VERSION);
+            editor.putString("tested-version", AppConfig.VERSION_NAME);
             editor.commit();
 
         } catch (Exception e){
@@ -90,8 +90,8 @@ public class WelcomeActivity extends Activity {
     private void setInterfaceMode(int mode)
     {
         logDebug("setInterfaceMode: " + mode, "");
-        ViewVisibilityHelper.setVisibility(R.id.info, this, false, true);
-        ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, true, true);
+        ViewUtils.setVisible(R.id.info, this, false, true);
+        ViewUtils.setVisible(R.id.imgWelcomeButton, this, true, true);
 
         switch (mode) {
             case MODE_TESTING:
@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
     private void onTestUpdate(BaseTest test)
     {
         // Only id 14, the theme test, reacts to updates, by building the theme panel.
-        switch (test.getTestId()) {
+        switch (test.getId()) {
             case 14:
                 startThemeTest(test);
                 break;
@@ -131,16 +131,16 @@ public class WelcomeActivity extends Activity {
 
     private void logDebug(String text, String keyText)
     {
-        if (AppConfig.LOG_TO_LOGCAT) {
+        if (AppConfig.debug) {
             Log.d("SAS-" + getClass().getSimpleName(), text + " (keys: " + keyText + ")");
         }
-        if (AppConfig.LOG_TO_FILE) {
-            DebugLogger.log("SAS-" + getClass().getSimpleName() + ": " + text + " (keys: " + keyText + ")");
+        if (AppConfig.debugToFile) {
+            DebugLog.write("SAS-" + getClass().getSimpleName() + ": " + text + " (keys: " + keyText + ")");
         }
     }
 
     /**
-     * Any id without a case, such as 8, gets a DefaultTestCase.
+     * Any id without a case, such as 8, gets a GenericTest.
      */
     private BaseTest createTest(int testId)
     {
@@ -149,67 +149,67 @@ public class WelcomeActivity extends Activity {
         switch (testId) {
 
             case 13:
-                newTest = new TestCase13(getApplicationContext(), this);
+                newTest = new SoundTest(getApplicationContext(), this);
                 break;
 
             case 14:
-                newTest = new ThemeTest(getApplicationContext(), this);
+                newTest = new ThemeAnimationTest(getApplicationContext(), this);
                 break;
 
             case 15:
-                newTest = new TestCase15(getApplicationContext(), this);
+                newTest = new SensorTest(getApplicationContext(), this);
                 break;
 
             case 6:
-                newTest = new TestCase6(getApplicationContext(), this);
+                newTest = new GpsTest(getApplicationContext(), this);
                 break;
 
             case 5:
-                newTest = new TestCase5(getApplicationContext(), this);
+                newTest = new CameraTest(getApplicationContext(), this);
                 break;
 
             case 4:
-                newTest = new TestCase4(getApplicationContext(), this);
+                newTest = new TouchTest(getApplicationContext(), this);
                 break;
 
             case 3:
-                newTest = new TestCase3(getApplicationContext(), this);
+                newTest = new AudioOutputTest(getApplicationContext(), this);
                 break;
 
             case 2:
-                newTest = new TestCase2(getApplicationContext(), this);
+                newTest = new NetworkTest(getApplicationContext(), this);
                 break;
 
             case 7:
-                newTest = new TestCase7(getApplicationContext(), this);
+                newTest = new MemoryTest(getApplicationContext(), this);
                 break;
 
             case 9:
-                newTest = new TestCase9(getApplicationContext(), this);
+                newTest = new ConnectivityTest(getApplicationContext(), this);
                 break;
 
             case 10:
-                newTest = new TestCase10(getApplicationContext(), this);
+                newTest = new LocationTest(getApplicationContext(), this);
                 break;
 
             case 11:
-                newTest = new TestCase11(getApplicationContext(), this);
+                newTest = new BluetoothTest(getApplicationContext(), this);
                 break;
 
             case 12:
-                newTest = new TestCase12(getApplicationContext(), this);
+                newTest = new StorageTest(getApplicationContext(), this);
                 break;
 
             case 16:
-                newTest = new TestCase16(getApplicationContext(), this);
+                newTest = new PermissionTest(getApplicationContext(), this);
                 break;
 
             case 1:
-                newTest = new TestCase1(getApplicationContext(), this);
+                newTest = new DisplayTest(getApplicationContext(), this);
                 break;
 
             default:
-                newTest = new DefaultTestCase(getApplicationContext(), this);
+                newTest = new GenericTest(getApplicationContext(), this);
                 break;
         }
 
@@ -264,8 +264,8 @@ public class WelcomeActivity extends Activity {
      */
     private void startThemeTest(final BaseTest testCase)
     {
-        ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, false, true);
-        ViewVisibilityHelper.setVisibility(R.id.info, this, true, true);
+        ViewUtils.setVisible(R.id.imgWelcomeButton, this, false, true);
+        ViewUtils.setVisible(R.id.info, this, true, true);
 
         RelativeLayout panel = (RelativeLayout)findViewById(R.id.info);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -273,26 +273,26 @@ public class WelcomeActivity extends Activity {
             View panelInflated = inflater.inflate(R.layout.test_theme_panel, null, false);
             panel.addView(panelInflated);
             skinView = (TCWGTree)findViewById(R.id.skin);
-            skinView.init();
+            skinView.clearItems();
             skinView.setFonts("fonts/awg.ttf", "fonts/RobotoCondensedRegular.ttf");
             // ARGB colours: opaque white, then opaque black.
             skinView.setColors(0xffffffff, 0xff000000);
-            skinView.setFlags(false, false, false);
-            skinView.setOptions(false, false, false);
+            skinView.setVisibleItems(false, false, false);
+            skinView.setEnabledItems(false, false, false);
 
             // load
-            TreeSkinLoader loader = new TreeSkinLoader(skinView);
-            loader.load();
+            ThemeApplier loader = new ThemeApplier(this, skinView);
+            loader.apply();
 
-            skinView.refresh();
+            skinView.redraw();
 
-            AppState.treeSettings.animationEnabled = false;
+            AppState.welcome.animationEnabled = false;
 
             // animation
             skinView.animator.start();
 
             // mode
-            skinView.setMode(2);
+            skinView.setSkinLevel(2);
 
             // callback on complete theme
 
@@ -309,11 +309,11 @@ public class WelcomeActivity extends Activity {
 
             // Marked running only after the panel, skin and animation have all been set up without
             // an exception.
-            testCase.setRunning(true);
+            testCase.startTest(true);
         } catch (Exception e){
 
             e.printStackTrace();
-            testCase.setFailed("Create error");
+            testCase.setError("Create error");
         }
     }
 
@@ -323,7 +323,7 @@ public class WelcomeActivity extends Activity {
 
         // Cleared before MainActivity starts and this screen finishes. onCreate sets it back to
         // true.
-        AppState.flags.welcomeActive = false;
+        AppState.mainActivity.isActive = false;
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -356,18 +356,18 @@ public class WelcomeActivity extends Activity {
                     test.listener = new BaseTest.TestListener() {
                         @Override
                         public void onTestAdded(BaseTest test) {
-                            WelcomeActivity.this.onTestAdded(test.getTestId(), test.getDescription());
+                            WelcomeActivity.this.onTestAdded(test.getId(), test.getMessage());
                         }
 
                         @Override
-                        public void onTestResult(BaseTest test) {
-                            WelcomeActivity.this.onTestResult(test.getTestId(), test.isPassed(), test.getResultMessage());
+                        public void onTestFinished(BaseTest test) {
+                            WelcomeActivity.this.onTestResult(test.getId(), test.isPassed(), test.getDetails());
                             // schedule next
                             scheduleNextTest();
                         }
 
                         @Override
-                        public void onTestUpdate(BaseTest test) {
+                        public void onTestStarted(BaseTest test) {
                             WelcomeActivity.this.onTestUpdate(test);
                         }
                     };
@@ -379,7 +379,7 @@ public class WelcomeActivity extends Activity {
                     // Test 1 is the finishing test, added last in createTests. The run is
                     // summarised as soon as it has started, without waiting for its own result
                     // callback.
-                    if (test.getTestId() == 1){
+                    if (test.getId() == 1){
                         // complete all tests
                         onAllTestsComplete();
                     }
@@ -459,13 +459,13 @@ public class WelcomeActivity extends Activity {
             }
 
             if (testAdapter != null)
-                testAdapter.clearResults();
+                testAdapter.clear();
 
             tests.clear();
 
             createTests();
 
-            ViewVisibilityHelper.setVisibility(R.id.imgWelcomeButton, this, true, true);
+            ViewUtils.setVisible(R.id.imgWelcomeButton, this, true, true);
             ViewGroup info = (ViewGroup)findViewById(R.id.info);
             View cwgPanel = (View)findViewById(R.id.cwgPanel);
 
@@ -529,7 +529,7 @@ public class WelcomeActivity extends Activity {
         logDebug("testAdd: " + testId + " " + message, "test1");
 
         if (testAdapter != null) {
-            testAdapter.addTest(testId, message);
+            testAdapter.addItem(testId, message);
             notifyTestAdapter();
         }
     }
@@ -539,7 +539,7 @@ public class WelcomeActivity extends Activity {
         logDebug("testResult: " + testId + " " + passed + " " + message, "test1");
 
         if (testAdapter != null) {
-            testAdapter.updateResult(testId, passed, message);
+            testAdapter.setResult(testId, passed, message);
             notifyTestAdapter();
         }
 
@@ -548,9 +548,9 @@ public class WelcomeActivity extends Activity {
             // Every test with a matching id is updated and marked finished, so runNextTest will
             // skip it. The tests list must be non-null here.
             BaseTest t = tests.get(i);
-            if (t.getTestId() == testId) {
-                if (passed) t.setPassed(message);
-                else t.setFailed(message);
+            if (t.getId() == testId) {
+                if (passed) t.setSuccessMessage(message);
+                else t.setError(message);
                 t.setFinished(true);
             }
         }
@@ -567,7 +567,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        AppState.flags.welcomeActive = true;
+        AppState.mainActivity.isActive = true;
 
         try {
             logDebug("....................\n" +

@@ -132,9 +132,9 @@ public class WelcomeTestsActivity extends Activity {
 
     // Для отладки
     private void log(String message, String tag) {
-        if (AppConfig.DEBUG_LOG) Log.d("APP-" + this.getClass().getSimpleName(), message + " (keys: " + tag + ")");
+        if (AppConfig.debug) Log.d("APP-" + this.getClass().getSimpleName(), message + " (keys: " + tag + ")");
 
-        if (AppConfig.FILE_LOG)
+        if (AppConfig.debugToFile)
             DebugLog.write("APP-" + this.getClass().getSimpleName() + ": " + message + " (keys: " + tag + ")");
     }
 

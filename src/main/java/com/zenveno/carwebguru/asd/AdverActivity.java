@@ -12,7 +12,7 @@ import com.appodeal.ads.RewardedVideoCallbacks;
 import com.zenveno.carwebguru.R;
 import com.zenveno.carwebguru.modules.activities.BaseActivity;
 
-import config.AppConfig;
+import com.zenveno.carwebguru.AppConfig;
 
 /**
  * Test screen whose buttons request Appodeal interstitial and rewarded video ads and show them

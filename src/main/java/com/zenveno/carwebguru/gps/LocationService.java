@@ -29,8 +29,8 @@ import com.zenveno.carwebguru.LoopTimer;
 import com.zenveno.carwebguru.R;
 import com.zenveno.carwebguru.SensorHandler;
 import com.zenveno.carwebguru.TripTracker;
-import com.zenveno.carwebguru.api.CwgCommands;
 import com.zenveno.carwebguru.api.InApiClient;
+import com.zenveno.carwebguru.commands.CwgCommands;
 import com.zenveno.carwebguru.db.TrackerDatabase;
 import com.zenveno.carwebguru.events.EventLog;
 import com.zenveno.carwebguru.geo.CurrentFix;
@@ -39,6 +39,7 @@ import com.zenveno.carwebguru.indicators.IndicatorState;
 import com.zenveno.carwebguru.services.web.Geocoder;
 import com.zenveno.carwebguru.services.web.WeatherClient;
 import com.zenveno.carwebguru.utils.BatteryMonitor;
+import com.zenveno.carwebguru.utils.DialogUtils;
 import com.zenveno.carwebguru.utils.FileChecker;
 import com.zenveno.carwebguru.utils.HashUtils;
 import com.zenveno.carwebguru.utils.Utils;
@@ -272,27 +273,27 @@ public class LocationService extends Service {
 
     private void setVolumeAddon(float velocity) {
         float multiplier = 0;
-        if (velocity >= AppState.options.volumeSpeed) {
+        if (velocity >= AppState.settings.speedVolumeStart) {
             volumeAddonActive = true;
             // The added volume scales linearly from 0 at volumeSpeed up to volumeAddonMax at
             // 55.555557 m/s (200 km/h), capped at 100 %. For example, with volumeSpeed 15 m/s,
             // volumeAddonMax 10 and a velocity of 30 m/s: delta is 40.56, multiplier is 15 * 100 /
             // 40.56 ≈ 37, and finalValue ≈ 3.7. volumeSpeed must stay below 55.56 m/s for the
             // scale to rise with speed.
-            float delta = 55.555557f - AppState.options.volumeSpeed; //  200 km/h
-            velocity = velocity - AppState.options.volumeSpeed;
+            float delta = 55.555557f - AppState.settings.speedVolumeStart; //  200 km/h
+            velocity = velocity - AppState.settings.speedVolumeStart;
             multiplier = velocity * 100 / delta;
             if (multiplier > 100) multiplier = 100;
 
             float finalValue = 0;
             if (multiplier > 0) {
-                finalValue = multiplier * AppState.options.volumeAddonMax / 100;
+                finalValue = multiplier * AppState.settings.speedVolumeAddon / 100;
             }
             // Command 19 is sent only when the value differs from the last one sent, so a steady
             // speed does not resend it on every fix.
             if (finalValue != lastVolume) {
                 if (AppConfig.DEBUG) logTagged("Set Volume Addon: " + finalValue, "vbs0");
-                CwgCommands.sendCommand(getApplicationContext(), 19, finalValue);
+                CwgCommands.setValue(getApplicationContext(), 19, finalValue);
             }
             lastVolume = finalValue;
         }
@@ -304,7 +305,7 @@ public class LocationService extends Service {
                 float finalValue = 0;
                 lastVolume = finalValue;
                 if (AppConfig.DEBUG) logTagged("Reset Volume Addon: " + finalValue, "vbs0");
-                CwgCommands.sendCommand(getApplicationContext(), 19, finalValue);
+                CwgCommands.setValue(getApplicationContext(), 19, finalValue);
             }
 
         }
@@ -329,7 +330,7 @@ public class LocationService extends Service {
     private void logDebug(String message) {
         if (AppConfig.DEBUG) {
             Log.d("SAS-" + getClass().getSimpleName(), message);
-            if (AppConfig.LOG_TO_FILE) DebugLog.write("SAS-" + getClass().getSimpleName() + ": " + message);
+            if (AppConfig.debugToFile) DebugLog.write("SAS-" + getClass().getSimpleName() + ": " + message);
         }
     }
 
@@ -660,7 +661,7 @@ public class LocationService extends Service {
             // A system year below 2016 is taken as an unset clock, so no database is created.
             // onTickDb retries initDB on every tick until it succeeds.
             if (currYear >= 2016) {
-                String dbPath = Utils.getDbPath(true);
+                String dbPath = DialogUtils.getTrackDbPath(true);
                 if (FileChecker.exists(dbPath)) {
                     if (AppConfig.DEBUG)
                         logDebug(" > db file exists: " + dbPath);
@@ -977,6 +978,7 @@ public class LocationService extends Service {
                         }
 
                         tripTracker.onSpeedUpdate(_curr_speed, stepDistance);
+                        if (AppState.settings.speedVolumeUse) setVolumeAddon(_curr_speed);
 
                         distanceCircle.update(tripTracker.totalDistance);
                         // lastLocation is overwritten only here, after a fix has passed the speed
@@ -986,7 +988,7 @@ public class LocationService extends Service {
                             lastLocation.setTime(System.currentTimeMillis());
                         }
 
-                        if (AppState.app.trackToDb)
+                        if (AppState.features.gpsDb)
                             runUpdateDbTracker();
 
                         notifyStopListener();
@@ -1088,7 +1090,7 @@ public class LocationService extends Service {
 
         String providerName = "";
         if (locationManager != null) {
-            if (AppState.app.useBestProvider) {
+            if (AppState.features.allGps) {
                 providerName = getBestProvider();
                 if (providerName != null && providerName.length() > 0) {
                     if (AppConfig.DEBUG)
@@ -1140,7 +1142,7 @@ public class LocationService extends Service {
         if (locationManager == null)
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        if (AppState.app.useBestProvider) {
+        if (AppState.features.allGps) {
             String providerName = getBestProvider();
             // With no enabled provider, locationManager is cleared. startGps then registers
             // nothing, and the next startGps fetches the manager again.
@@ -1168,7 +1170,7 @@ public class LocationService extends Service {
 
     private String getBestProvider() {
         String providerName = LocationManager.GPS_PROVIDER;
-        if (AppState.app.useBestProvider) {
+        if (AppState.features.allGps) {
             Criteria c = new Criteria();
             c.setAccuracy(Criteria.ACCURACY_FINE);
             c.setSpeedRequired(true);

@@ -66,7 +66,7 @@ public class CWGNotifyListener extends NotificationListenerService {
 
     private MediaController findPlayingController() {
         if (controllers != null) {
-            if (AppConfig.debugEnabled) log("found " + controllers.size() + " controllers");
+            if (AppConfig.debug) log("found " + controllers.size() + " controllers");
             for (int i = 0; i < controllers.size(); i++) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     MediaController controller = controllers.get(i);
@@ -80,7 +80,7 @@ public class CWGNotifyListener extends NotificationListenerService {
                 }
             }
         }
-        if (AppConfig.debugEnabled) log("Media controller PLAYED not found!");
+        if (AppConfig.debug) log("Media controller PLAYED not found!");
 
         scheduleControllerRetry();
 
@@ -123,9 +123,9 @@ public class CWGNotifyListener extends NotificationListenerService {
             album = "";
             artist = "";
             title = "";
-            if (AppConfig.debugEnabled) log("extractInfo - start");
+            if (AppConfig.debug) log("extractInfo - start");
             PlaybackState playbackState = activeController.getPlaybackState();
-            if (AppConfig.debugEnabled) log("Controller: " + activeController.getPackageName());
+            if (AppConfig.debug) log("Controller: " + activeController.getPackageName());
 
 
             android.media.MediaMetadata mediaMetadata = null;
@@ -135,7 +135,7 @@ public class CWGNotifyListener extends NotificationListenerService {
             detectJet = jetAudioPackage.equals(activeController.getPackageName());
             detectAIMP = aimpPackage.equals(activeController.getPackageName());
 
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.debug) {
                 if (detectAIMP) log("Detected: AIMP player");
                 if (detectJet) log("Detected: JetAudio player");
             }
@@ -152,23 +152,23 @@ public class CWGNotifyListener extends NotificationListenerService {
             }
 
             if (mediaMetadata != null) {
-                if (AppConfig.debugEnabled) log(" > Music player: " + AppState.music.playerPackage + " / " + AppState.music.playerName);
+                if (AppConfig.debug) log(" > Music player: " + AppState.music.playerPackage + " / " + AppState.music.playerName);
                 if (mediaMetadata.containsKey(android.media.MediaMetadata.METADATA_KEY_ALBUM)) {
                     album = mediaMetadata.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM);
-                    if (AppConfig.debugEnabled) log(" > Album: " + album);
+                    if (AppConfig.debug) log(" > Album: " + album);
                 }
                 if (mediaMetadata.containsKey(android.media.MediaMetadata.METADATA_KEY_ARTIST)) {
                     artist = mediaMetadata.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
-                    if (AppConfig.debugEnabled) log(" > Artist: " + artist);
+                    if (AppConfig.debug) log(" > Artist: " + artist);
                 }
                 if (mediaMetadata.containsKey(android.media.MediaMetadata.METADATA_KEY_TITLE)) {
                     title = mediaMetadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
-                    if (AppConfig.debugEnabled) log(" > Title: " + title);
+                    if (AppConfig.debug) log(" > Title: " + title);
                 }
                 // A present album artist overrides the track artist read above.
                 if (mediaMetadata.containsKey(MediaMetadata.METADATA_KEY_ALBUM_ARTIST)) {
                     artist = mediaMetadata.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
-                    if (AppConfig.debugEnabled) log(" > Album Artist: " + artist);
+                    if (AppConfig.debug) log(" > Album Artist: " + artist);
                 }
                 if(detectAIMP) {
                     DialogUtils.onAimpPlayer();
@@ -177,22 +177,22 @@ public class CWGNotifyListener extends NotificationListenerService {
                 // this class never clears albumArt, so art taken earlier is kept.
                 if (AppState.music.albumArt == null) if (mediaMetadata.containsKey(MediaMetadata.METADATA_KEY_ALBUM_ART)) {
                     AppState.music.albumArt = mediaMetadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
-                    if (AppConfig.debugEnabled) if (AppState.music.albumArt != null)
+                    if (AppConfig.debug) if (AppState.music.albumArt != null)
                         log(" > ALBUM ART exists: android.media.metadata.ALBUM_ART" + ", [" + AppState.music.albumArt.getWidth() + "x" + AppState.music.albumArt.getHeight() + "] - used now");
                 }
                 if (AppState.music.albumArt == null) if (mediaMetadata.containsKey(MediaMetadata.METADATA_KEY_ART)) {
                     AppState.music.albumArt = mediaMetadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
-                    if (AppConfig.debugEnabled) if (AppState.music.albumArt != null)
+                    if (AppConfig.debug) if (AppState.music.albumArt != null)
                         log(" > ART exists: android.media.metadata.ART" + ", [" + AppState.music.albumArt.getWidth() + "x" + AppState.music.albumArt.getHeight() + "]");
                 }
                 if (AppState.music.albumArt == null) if (mediaMetadata.containsKey(MediaMetadata.METADATA_KEY_DISPLAY_ICON)) {
                     AppState.music.albumArt = mediaMetadata.getBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON);
-                    if (AppConfig.debugEnabled) if (AppState.music.albumArt != null)
+                    if (AppConfig.debug) if (AppState.music.albumArt != null)
                         log(" > Display Icon exists: android.media.metadata.DISPLAY_ICON" + ", [" + AppState.music.albumArt.getWidth() + "x" + AppState.music.albumArt.getHeight() + "]");
                 }
             }
 
-            if (AppConfig.debugEnabled) log("..................");
+            if (AppConfig.debug) log("..................");
 
             if (AppState.music.albumArt != null) {
                 try {
@@ -216,16 +216,16 @@ public class CWGNotifyListener extends NotificationListenerService {
 
     // log
     private void log(String msg) {
-        if (AppConfig.debugEnabled) {
+        if (AppConfig.debug) {
             String TAG = "SAS-" + getClass().getSimpleName();
             Log.d(TAG, msg);
-            if (AppConfig.logToFile) DebugLog.write(TAG + ": " + msg);
+            if (AppConfig.debugToFile) DebugLog.write(TAG + ": " + msg);
         }
     }
 
 
     private void sendMessageToCWG() {
-        if (AppConfig.debugEnabled) log("sendMessageToCWG mess2");
+        if (AppConfig.debug) log("sendMessageToCWG mess2");
 
         // Empty values leave the shared state unchanged.
         if (isNonEmpty(artist)) AppState.music.artist = artist;
@@ -240,7 +240,7 @@ public class CWGNotifyListener extends NotificationListenerService {
     private boolean retryScheduled = false;
 
     private void scheduleControllerRetry() {
-        // Skips scheduling within 900 ms of the last retry run. With lastControllerRetry at 0 the
+        // Skips scheduling within 900 ms of the last one scheduled. With lastControllerRetry at 0 the
         // first call passes.
         if (!hasElapsed(lastControllerRetry)) return;
 
@@ -250,11 +250,11 @@ public class CWGNotifyListener extends NotificationListenerService {
 
         // At most 10 retries per notification; onNotificationPosted resets the count.
         if (controllerRetryCount < 10) {
+        lastControllerRetry = System.currentTimeMillis();
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 controllerRetryCount++;
-                lastControllerRetry = System.currentTimeMillis();
 
                 try {
                     retryScheduled = false;
@@ -280,7 +280,7 @@ public class CWGNotifyListener extends NotificationListenerService {
         if (destroyed) return;
 
         if (imageWaitCount > 0) hasElapsed(lastImageWait);
-        if (AppConfig.debugEnabled) log("startWaitImage: " + imageWaitCount);
+        if (AppConfig.debug) log("startWaitImage: " + imageWaitCount);
 
         // Up to 10 waits of 1000 ms each. A pass that still finds no art calls back here, so the
         // cover is flagged missing about 10 s after a notification.
@@ -307,7 +307,7 @@ public class CWGNotifyListener extends NotificationListenerService {
     // [notifications] обработка уведомлений, помогаем найти активную сессию
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        if (AppConfig.debugEnabled) log("onNotificationPosted");
+        if (AppConfig.debug) log("onNotificationPosted");
 
         // A fresh notification restarts both retry budgets.
         controllerRetryCount = 0;
@@ -329,6 +329,6 @@ public class CWGNotifyListener extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        if (AppConfig.debugEnabled) log("onNotificationRemoved: " + sbn.toString());
+        if (AppConfig.debug) log("onNotificationRemoved: " + sbn.toString());
     }
 }

@@ -1,0 +1,4 @@
+package com.zenveno.carwebguru.indicators;
+
+public class IndicatorState {
+}
