@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.zenveno.carwebguru.gps.LocationService;
+import com.zenveno.carwebguru.utils.ImageLoader;
 
 /**
  * The launcher: loads the saved settings, sets the screen figures and fonts, starts the location
@@ -28,6 +29,9 @@ public class MainActivity extends Activity {
         }
 
         loadSettings(prefs);
+        AppState.vehicle.logo = AppState.vehicle.customLogo.isEmpty()
+                ? ImageLoader.loadLogo(this, AppState.vehicle.manufId, false)
+                : ImageLoader.loadFile(AppState.vehicle.customLogo, false);
         loadScreen();
         startService(new Intent(this, LocationService.class));
         setContentView(R.layout.activity_main);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.zenveno.carwebguru.cwgtree.TCWGTree;
 import com.zenveno.carwebguru.gps.LocationService;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,6 +55,11 @@ public class MainActivityTest {
         assertEquals("My car", AppState.vehicle.title);
         assertEquals(2, AppConfig.speedUnit);
         assertTrue(AppState.features.gpsDb);
+
+        OptionsNewActivity options = Robolectric.buildActivity(OptionsNewActivity.class).setup().get();
+        TCWGTree content = options.findViewById(R.id.treeContent);
+        assertEquals("My car", ReflectionHelpers.getField(content.find("b-title", null), "text"));
+        assertTrue(content.find("use-gps-db", null).isChecked());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 
 import com.zenveno.carwebguru.AppConfig;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
@@ -51,7 +52,12 @@ public class ImageLoader {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         if (small) options.inSampleSize = 4;
-        Bitmap b = BitmapFactory.decodeFile(path, options);
+        Bitmap b = null;
+        try (InputStream in = new FileInputStream(path)) {
+            b = BitmapFactory.decodeStream(in, null, options);
+        } catch (Exception ignored) {
+            // no such file
+        }
         if (b == null) return null;
 
         return small ? scale(b) : b;
