@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         AppConfig.menuTag = Typeface.createFromAsset(getAssets(), "fonts/awg.ttf");
     }
 
-    /** Reads back what OptionsNewActivity saves, under the same keys. */
+    /** Reads back what OptionsNewActivity and the service save, under the same keys. */
     static void loadSettings(SharedPreferences p) {
         AppState.vehicle.title = p.getString("car-title", AppState.vehicle.title);
         AppState.vehicle.manufId = p.getInt("car-manuf-id", AppState.vehicle.manufId);
@@ -67,6 +67,9 @@ public class MainActivity extends Activity {
         AppState.settings.serviceDelay = p.getInt("start-srv-delay", AppState.settings.serviceDelay);
         AppState.settings.speedVolumeStart = p.getFloat("v-b-s-start2", AppState.settings.speedVolumeStart);
         AppState.settings.speedVolumeAddon = p.getInt("v-b-s-addon2", AppState.settings.speedVolumeAddon);
+        AppState.records.best100 = p.getFloat("best100", AppState.records.best100);
+        AppState.records.best60 = p.getFloat("best60", AppState.records.best60);
+        AppState.records.best14 = p.getFloat("best14", AppState.records.best14);
 
         AppState.settings.showStatusBar = p.getBoolean("show-statusbar", AppState.settings.showStatusBar);
         AppState.settings.screensaverUse = p.getBoolean("screensaver-use", AppState.settings.screensaverUse);

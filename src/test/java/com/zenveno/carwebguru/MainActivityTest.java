@@ -45,7 +45,7 @@ public class MainActivityTest {
     public void aTestedVersionLoadsTheSettingsAndStartsTheService() {
         prefs().edit().putString("tested-version", AppConfig.VERSION_NAME)
                 .putString("car-title", "My car").putInt("speed-unit", 2)
-                .putBoolean("use-gps-db", true).commit();
+                .putBoolean("use-gps-db", true).putFloat("best100", 6.5f).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -60,6 +60,7 @@ public class MainActivityTest {
         TCWGTree content = options.findViewById(R.id.treeContent);
         assertEquals("My car", ReflectionHelpers.getField(content.find("b-title", null), "text"));
         assertTrue(content.find("use-gps-db", null).isChecked());
+        assertEquals("6.5 Sec", ReflectionHelpers.getField(content.find("b1-best-100", null), "text"));
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import com.zenveno.carwebguru.AppState;
 import com.zenveno.carwebguru.api.InApiClient;
+
+import java.util.Locale;
 
 /**
  * Sends commands to the app's own receivers (api.InApiClient): a command number with an optional
@@ -13,7 +16,6 @@ import com.zenveno.carwebguru.api.InApiClient;
 public class CwgCommands {
 
     private static TextToSpeech tts = null;
-    private static boolean ttsReady = false;
     private static String pendingText = null;
 
     public static void send(Context context, int... values) {
@@ -36,7 +38,7 @@ public class CwgCommands {
     }
 
     public static void speak(Context context, String text) {
-        if (tts != null && ttsReady) {
+        if (tts != null && AppState.features.ttsReady) {
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cwg");
             return;
         }
@@ -46,11 +48,15 @@ public class CwgCommands {
             tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    ttsReady = status == TextToSpeech.SUCCESS;
-                    if (ttsReady && pendingText != null) {
+                    AppState.features.ttsReady = status == TextToSpeech.SUCCESS;
+                    if (AppState.features.ttsReady) {
+                        AppState.features.ttsEnglishOnly =
+                                tts.isLanguageAvailable(Locale.getDefault()) < TextToSpeech.LANG_AVAILABLE;
+                    }
+                    if (AppState.features.ttsReady && pendingText != null) {
                         tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, "cwg");
                     }
-                    if (!ttsReady) tts = null;
+                    if (!AppState.features.ttsReady) tts = null;
                     pendingText = null;
                 }
             });

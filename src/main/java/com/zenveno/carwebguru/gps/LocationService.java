@@ -141,6 +141,7 @@ public class LocationService extends Service {
 
     @Override
     public void onCreate() {
+        AppConfig.appContext = getApplicationContext();
         if (AppConfig.DEBUG) logDebug("onCreate() - service created");
         initService();
     }

@@ -459,5 +459,9 @@ public class OptionsNewActivityTest {
         assertTrue(spoken, spoken.matches("\\d+ hours? \\d+ minutes?( \\d+ seconds?)? \\d+ [A-Z][a-z]+"));
         assertTrue(spoken, spoken.endsWith(new TimeFormatter().dateText(now.get(Calendar.DAY_OF_MONTH),
                 now.get(Calendar.MONTH) + 1)));
+
+        open();
+        tap(nav, "id-system");
+        assertEquals(app.getString(R.string.txt_yes), text("b1-use-tts"));
     }
 }

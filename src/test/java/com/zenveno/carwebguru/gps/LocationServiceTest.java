@@ -339,7 +339,10 @@ public class LocationServiceTest {
         AppState.nav.totalDistance = 0;
         AppState.stopTimer.active = false;
 
+        // as the system restarts the sticky service: without the app's start having run
+        AppConfig.appContext = null;
         start();
+        idle(6000); // past the database tick
         assertEquals(12500, AppState.nav.totalDistance);
         assertTrue(AppState.stopTimer.active);
         assertTrue(AppState.counter.active);
