@@ -80,6 +80,7 @@ public class AppState {
         public boolean isPlaying = false;
         public String title = "";
         public String artist = "";
+        public String album = "";
         public Bitmap albumArt = null;
         public String albumArtEncoded = "";
         public boolean coverMissing = false;

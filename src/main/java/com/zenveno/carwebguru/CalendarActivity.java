@@ -222,11 +222,12 @@ public class CalendarActivity extends Activity {
 
         this.endHour = hour2;
         this.endMinute = 59;
+        int shownEndHour = hour2;
 
-        // An end hour of 24 is shown as 23:59. endHour keeps 23, so later calls that pass endHour
-        // back in end the query range at 23:00.
+        // An end hour of 24 is shown as 23:59. endHour keeps 24, so later calls that pass endHour
+        // back in still reach the next midnight.
         if (hour2 == 24) {
-            this.endHour = 23;
+            shownEndHour = 23;
             this.endMinute = 59;
         }
 
@@ -240,7 +241,7 @@ public class CalendarActivity extends Activity {
                 ":" +
                 String.valueOf(this.startMinute) +
                 " - " +
-                String.valueOf(this.endHour) +
+                String.valueOf(shownEndHour) +
                 ":" +
                 String.valueOf(this.endMinute) +
                 ")"
@@ -252,7 +253,7 @@ public class CalendarActivity extends Activity {
                         ":" +
                         String.format("%02d", this.startMinute) +
                         " - " +
-                        String.format("%02d", this.endHour) +
+                        String.format("%02d", shownEndHour) +
                         ":" +
                         String.format("%02d", this.endMinute)
                 )
@@ -293,8 +294,8 @@ public class CalendarActivity extends Activity {
 
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
 
             sql = "select * from points where " + buildStampRange(hour1, hour2) + " order by stamp DESC";
             logDebug(" > SQL: " + sql);
@@ -400,7 +401,7 @@ public class CalendarActivity extends Activity {
 
                     // lastLatitude, lastLongitude and lastStamp are fields. On the first point
                     // they still hold the previous render's last point, or 0, which is why dis is
-                    // zeroed below for that point.
+                    // zeroed and lastStamp is reset below for that point.
                     double dis = distanceBetween(Lat, Lon, lastLatitude, lastLongitude);
                     currColor = DialogUtils.speedColor(speed);
 
@@ -421,6 +422,7 @@ public class CalendarActivity extends Activity {
 
                         prevColor = currColor;
                         dis = 0;
+                        lastStamp = stamp;
                     }
 
 
@@ -494,9 +496,8 @@ public class CalendarActivity extends Activity {
                 }
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+        cursor.close();
 
 
         html.append(""+
@@ -904,9 +905,9 @@ public class CalendarActivity extends Activity {
             TrackerDatabase dbHelper = new TrackerDatabase(this, dbPath);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-            // month is the 0-based Calendar value, so March appears as 2. This string is also used
-            // in the exported file name.
-            String trackName = String.valueOf(day) + "-" + String.valueOf(month) + "-" + String.valueOf(year) + " (" + String.valueOf(startHour) + "-" + String.valueOf(endHour) + ")";
+            // month is the 0-based Calendar value, so 1 is added: March appears as 3. This string is
+            // also used in the exported file name.
+            String trackName = String.valueOf(day) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(year) + " (" + String.valueOf(startHour) + "-" + String.valueOf(endHour) + ")";
 
             StringBuilder strXML = new StringBuilder();
 

@@ -181,19 +181,20 @@ public class CalendarActivity_OLD extends Activity {
 
         endHour = pEndHour;
         endMinute = 59;
-        // Hour 24 is displayed as 23:59. The query below still gets pEndHour unchanged, so it
-        // reaches next midnight.
+        int shownEndHour = pEndHour;
+        // Hour 24 is displayed as 23:59. endHour and the query below keep 24, so they reach next
+        // midnight.
         if (endHour == 24) {
-            endHour = 23;
+            shownEndHour = 23;
             endMinute = 59;
         }
 
-        showToast(day + " " + month + " " + year + " (" + String.valueOf(startHour) + ":" + String.valueOf(startMinute) + " - " + String.valueOf(endHour) + ":" + String.valueOf(endMinute) + ")");
+        showToast(day + " " + month + " " + year + " (" + String.valueOf(startHour) + ":" + String.valueOf(startMinute) + " - " + String.valueOf(shownEndHour) + ":" + String.valueOf(endMinute) + ")");
 
         ViewUtils.setText(R.id.lbl_time, this,
                 String.format("%02d",startHour) + ":" + String.format("%02d",startMinute)
                 + " - "
-                + String.format("%02d",endHour) + ":" + String.format("%02d",endMinute)
+                + String.format("%02d",shownEndHour) + ":" + String.format("%02d",endMinute)
         );
 
         final String cDbPath = DialogUtils.getTrackDbPath(true);
@@ -230,8 +231,8 @@ public class CalendarActivity_OLD extends Activity {
 
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
 
             // This cursor is consumed by loadOnlineMap or by the renderer, and is not closed here.
             c = db.rawQuery("select * from points where " + timeRangeFilter(pStartHour, pEndHour) + " order by stamp DESC", null);
@@ -327,8 +328,9 @@ public class CalendarActivity_OLD extends Activity {
 
                 double distSum = distanceMeters(lat, lon, lastLat, lastLon);
                 // The last* fields start out at 0, or hold values from a previous load, so the
-                // distance to the first row is meaningless and is forced to 0.
+                // distance and the time gap to the first row are meaningless and are forced to 0.
                 if (first) distSum = 0;
+                if (first) lastStamp = stamp;
 
                 currentSpeedColor = DialogUtils.speedColor(speed);
 
@@ -406,8 +408,8 @@ public class CalendarActivity_OLD extends Activity {
 
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
 
         // add finish marker
         sb.append("var marker = new google.maps.Marker({position: getLL(" + String.valueOf(lastLat) + ", " + String.valueOf(lastLon) + "), map: map, label: {text: 'A', color: 'white'}});");
@@ -708,8 +710,8 @@ public class CalendarActivity_OLD extends Activity {
             TrackerDatabase pointsDbHelper = new TrackerDatabase(this, cDbPath);
             SQLiteDatabase db = pointsDbHelper.getReadableDatabase();
 
-            // The month here is the zero-based field, so March appears as 2.
-            String trackName = String.valueOf(day) + "-" + String.valueOf(month) + "-" + String.valueOf(year)+ " (" + String.valueOf(startHour)+"-"+String.valueOf(endHour) + ")";
+            // The month here is the zero-based field plus 1, so March appears as 3.
+            String trackName = String.valueOf(day) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(year)+ " (" + String.valueOf(startHour)+"-"+String.valueOf(endHour) + ")";
             StringBuilder sb = new StringBuilder();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             sb.append("<kml xmlns=\"http://earth.google.com/kml/2.2\">\n");

@@ -34,7 +34,7 @@ public class ChooseSkinActivity extends Activity {
     private SkinListAdapter skinAdapter = null;
 
     private void reloadSkins() {
-        loadSkinGroup(-1);
+        loadSkinGroup(mode);
     }
 
     /**
@@ -43,6 +43,7 @@ public class ChooseSkinActivity extends Activity {
      * and refresh run only after every add.
      */
     private void loadSkinGroup(int group) {
+        mode = group;
         skinAdapter.clearCache();
 
         // The style is chosen from the orientation each time a group loads, so a rotation only

@@ -54,6 +54,7 @@ public class WelcomeActivity extends Activity {
      * Pause between one test's result and the start of the next.
      */
     private int nextTestDelayMs = 100;
+    private final Handler handler = new Handler();
 
     private TCWGTree skinView = null;
     private ImageView actionButton = null;
@@ -396,9 +397,9 @@ public class WelcomeActivity extends Activity {
     {
         if (hasTests()) {
             if (currentTestIndex < tests.size()) {
-                // The Handler is bound to the calling thread's looper, so runNextTest runs on that
-                // thread after nextTestDelayMs, 100 ms by default.
-                new Handler().postDelayed(new Runnable() {
+                // The handler is bound to the main looper, so runNextTest runs there after
+                // nextTestDelayMs, 100 ms by default, unless clearTestResults drops the post.
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         runNextTest();
@@ -446,8 +447,9 @@ public class WelcomeActivity extends Activity {
     }
 
     /**
-     * Resets and rebuilds the whole list, drops the theme panel and moves the index back to -1, so
-     * the next run starts again from the first test.
+     * Resets and rebuilds the whole list, cuts the old tests' callbacks and a pending next-test
+     * post, drops the theme panel and moves the index back to -1, so the next run starts again
+     * from the first test.
      */
     private void clearTestResults()
     {
@@ -456,7 +458,9 @@ public class WelcomeActivity extends Activity {
         if (tests != null) {
             for (int i = 0; i < tests.size(); i++) {
                 tests.get(i).reset();
+                tests.get(i).listener = null;
             }
+            handler.removeCallbacksAndMessages(null);
 
             if (testAdapter != null)
                 testAdapter.clear();
@@ -471,6 +475,7 @@ public class WelcomeActivity extends Activity {
 
             info.removeView(cwgPanel);
 
+            if (skinView != null) skinView.animator.callback = null;
             skinView = null;
             currentTestIndex = -1;
         }

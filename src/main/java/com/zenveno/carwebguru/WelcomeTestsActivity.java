@@ -53,6 +53,7 @@ public class WelcomeTestsActivity extends Activity {
      * Pause in milliseconds between one test finishing and the next one starting.
      */
     private int delayMs = 150;
+    private final Handler handler = new Handler();
 
     private TCWGTree themeTree = null;
     private ImageView buttonImage = null;
@@ -140,8 +141,8 @@ public class WelcomeTestsActivity extends Activity {
 
     /**
      * With resetOnly the list stays empty, so hasEnoughTests fails and any pending or later run
-     * stops. Otherwise a fresh, unfinished list is built. Both paths drop the theme panel and
-     * reset currentIndex to -1.
+     * stops. Otherwise a fresh, unfinished list is built. Both paths cut the old tests' callbacks,
+     * drop a pending next-test post and the theme panel, and reset currentIndex to -1.
      */
     private void clearTests(boolean resetOnly) {
         log("clearTestsResults", "test1");
@@ -152,7 +153,9 @@ public class WelcomeTestsActivity extends Activity {
 
         for (int i = 0; i < tests.size(); i++) {
             tests.get(i).reset();
+            tests.get(i).listener = null;
         }
+        handler.removeCallbacksAndMessages(null);
 
         if (adapter != null) {
             adapter.clear();
@@ -431,9 +434,9 @@ public class WelcomeTestsActivity extends Activity {
         }
 
         if (currentIndex < tests.size()) {
-            // The Handler binds to the calling thread's looper, so runNextTest runs on that same
-            // thread after delayMs.
-            new Handler().postDelayed(new Runnable() {
+            // The handler is bound to the main looper, so runNextTest runs there after delayMs,
+            // unless clearTests drops the post first.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runNextTest();

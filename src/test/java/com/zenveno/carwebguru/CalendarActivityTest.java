@@ -302,6 +302,28 @@ public class CalendarActivityTest {
         }
         // the hour's pause before 10:00 gets a label
         assertTrue(page.contains("label: {text: '" + Formatter.formatDuration(3600) + "'"));
+
+        // hours 10 to 24 again: the last page's 09:00 point marks no pause, and 10:06 is drawn
+        slide(view(R.id.seek_from), 10);
+        page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertFalse(page.contains("label: {text: '" + Formatter.formatDuration(66 * 60) + "'"));
+        assertTrue(page.contains("track.push(getLL(55.753, 37.616))"));
+    }
+
+    @Test
+    public void theDaysLastHourStaysInTheRange() throws Exception {
+        writeTrack();
+        TrackerDatabase helper = new TrackerDatabase(RuntimeEnvironment.getApplication(), DialogUtils.getTrackDbPath(true));
+        put(helper.getWritableDatabase(), stamp(today, 23, 30), 55.76, 37.62, 3);
+        helper.close();
+        open(false);
+
+        shadowOf((ListView) view(R.id.list_days)).performItemClick(today - 1);
+        assertEquals("00:00 - 23:59", text(R.id.lbl_time));
+        view(R.id.btn_export_kml).performClick();
+        String toast = ShadowToast.getTextOfLatestToast();
+        String kml = new String(Files.readAllBytes(new File(toast.substring("Export KML: ".length())).toPath()), "UTF-8");
+        assertTrue(kml, kml.contains("<coordinates>37.62,55.76,0 37.616,55.753,0"));
     }
 
     @Test

@@ -173,6 +173,9 @@ public class WelcomeTestsActivityTest {
 
         controller.resume();
         assertTrue(rows(activity).get(0).startsWith("Network connection | OK"));
+        // the next test waits its whole pause: the old run's pending post was dropped
+        idle(100);
+        assertEquals(1, rows(activity).size());
         idle(10000);
         assertEquals(14, rows(activity).size());
         assertEquals(activity.getString(R.string.start_carwebguru), message(activity));

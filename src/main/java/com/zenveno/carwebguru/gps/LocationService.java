@@ -119,6 +119,7 @@ public class LocationService extends Service {
 
     protected LocationManager locationManager = null;
     LocationListener locationListener = null;
+    GpsStatus.Listener gpsStatusListener = null;
 
     GpsStatus gpsStatus = null;
     Location lastLocation = null;
@@ -213,8 +214,9 @@ public class LocationService extends Service {
             e.printStackTrace();
         }
 
-        // Because of the one-second throttle, this save is skipped if another save happened just
-        // before.
+        // The last save bypasses the one-second throttle, so changes since a save just before are
+        // kept.
+        lastSaveTime = 0; // for force save
         optionsSave2();
 
         stopped = true;
@@ -367,6 +369,7 @@ public class LocationService extends Service {
         }
         if (geocoder == null) {
             geocoder = new Geocoder();
+            geocoder.setEnabled(true);
         }
     }
 
@@ -388,8 +391,9 @@ public class LocationService extends Service {
         }
         createServiceGeocoder2();
         if (geocoder != null) {
+            // A client turned off by command 201 or the trip state stays off until turned on.
             if (!geocoder.isEnabled())
-                geocoder.setEnabled(true);
+                return;
 
             geocoder.update(AppState.nav.latitude, AppState.nav.longitude, AppState.nav.totalDistance, AppState.nav.speed, false);
         }
@@ -429,6 +433,7 @@ public class LocationService extends Service {
 
         if (weatherClient == null) {
             weatherClient = new WeatherClient();
+            weatherClient.setEnabled(true);
         }
     }
 
@@ -441,8 +446,9 @@ public class LocationService extends Service {
         }
         createServiceWeather2();
         if (weatherClient != null) {
+            // A client turned off by command 221 or player event 1 stays off until turned on.
             if (!weatherClient.isEnabled())
-                weatherClient.setEnabled(true);
+                return;
 
             weatherClient.update(AppState.nav.latitude, AppState.nav.longitude, false);
         }
@@ -1042,7 +1048,7 @@ public class LocationService extends Service {
 
 
         if (locationManager != null) {
-            locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+            gpsStatusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int event) {
                     if (destroying) return;
@@ -1080,7 +1086,8 @@ public class LocationService extends Service {
 
                     refreshProviderState();
                 }
-            });
+            };
+            locationManager.addGpsStatusListener(gpsStatusListener);
         }
 
         // if have no permissions - return...
@@ -1283,6 +1290,7 @@ public class LocationService extends Service {
             else {
                 try {
                     locationManager.removeUpdates(locationListener);
+                    locationManager.removeGpsStatusListener(gpsStatusListener);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -229,7 +229,7 @@ public class CWGNotifyListener extends NotificationListenerService {
 
         // Empty values leave the shared state unchanged.
         if (isNonEmpty(artist)) AppState.music.artist = artist;
-        if (isNonEmpty(album)) {}
+        if (isNonEmpty(album)) AppState.music.album = album;
         if (isNonEmpty(title)) AppState.music.title = title;
 
         CwgCommands.send(getApplicationContext(), 22);
@@ -246,11 +246,10 @@ public class CWGNotifyListener extends NotificationListenerService {
 
         if(retryScheduled) return; // если ожидаем событие - не назначаем новую задачу
 
-        retryScheduled = false;
-
         // At most 10 retries per notification; onNotificationPosted resets the count.
         if (controllerRetryCount < 10) {
         lastControllerRetry = System.currentTimeMillis();
+        retryScheduled = true;
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
@@ -263,8 +262,8 @@ public class CWGNotifyListener extends NotificationListenerService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // While retryScheduled is true, scheduleControllerRetry schedules nothing.
-                    // Only a running retry sets it back to false.
-                    retryScheduled = true; // ждем...
+                    // A running retry sets it back to false, even when it fails.
+                    retryScheduled = false;
                 }
             }
         }, 1000);

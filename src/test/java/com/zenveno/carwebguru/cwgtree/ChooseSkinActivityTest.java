@@ -165,8 +165,8 @@ public class ChooseSkinActivityTest {
         screen();
 
         assertTrue(AppState.screen.landscape);
-        // the reload shows the default group, three or more to a row
-        TreeItem first = list.find("empty", null), third = list.find("010", null);
-        assertEquals(first.rect.top, third.rect.top, 0.5f);
+        // the reload keeps the grids, three or more to a row
+        assertEquals(7, nav.find("gGRID", null).getState());
+        assertEquals(list.find("g01", null).rect.top, list.find("g03", null).rect.top, 0.5f);
     }
 }

@@ -66,6 +66,11 @@ public class LocationServiceTest {
         }
 
         @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            listeners.remove(listener);
+        }
+
+        @Implementation
         protected GpsStatus getGpsStatus(GpsStatus old) {
             return status == null ? null : GpsStatus.create(status, 0);
         }
@@ -230,6 +235,11 @@ public class LocationServiceTest {
         assertEquals(0, prefs().getInt("s-timer-c-move", -1));
 
         // demo: a speed ramp that real fixes don't disturb, then it winds down to 0
+        // a GPS restart leaves one status listener
+        command(3);
+        assertEquals(1, LegacyGpsStatus.listeners.size());
+        satellites(5);
+
         command(4);
         idle(4000);
         float demoSpeed = AppState.nav.speed;
@@ -308,9 +318,17 @@ public class LocationServiceTest {
             FileChecker.saveText(Utils.getConfigPath() + "api-url.txt", server.getUrl());
             AppState.geocoder.enabled = true;
             AppState.weather.enabled = true;
+            AppState.geocoder.status = AppState.weather.status = "";
             start();
+            // turned off, the clients ask nothing on the location ticks
+            command(201);
+            command(221);
             satellites(5);
             fix(0, 10);
+            idle(2000);
+            Thread.sleep(1000);
+            assertEquals("", AppState.geocoder.status);
+            assertEquals("", AppState.weather.status);
             command(200);
             command(220);
             for (int i = 0; i < 100 && !"Moscow".equals(AppState.weather.status); i++) Thread.sleep(50);
