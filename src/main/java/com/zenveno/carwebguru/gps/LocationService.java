@@ -217,7 +217,7 @@ public class LocationService extends Service {
         // The last save bypasses the one-second throttle, so changes since a save just before are
         // kept.
         lastSaveTime = 0; // for force save
-        optionsSave2();
+        optionsSave();
 
         stopped = true;
 
@@ -349,7 +349,7 @@ public class LocationService extends Service {
             initGeocoderTexts();
             return;
         }
-        createServiceGeocoder2();
+        createServiceGeocoder();
         if (geocoder == null) return;
         final boolean oldState = geocoder.isEnabled();
         final boolean changed = oldState != enabled;
@@ -357,10 +357,10 @@ public class LocationService extends Service {
         // A network update is triggered only when the state flips from off to on, not on repeated
         // enable calls.
         if (enabled && changed)
-            updateGeocoder2();
+            updateGeocoder();
     }
 
-    private void createServiceGeocoder2() {
+    private void createServiceGeocoder() {
         if (AppConfig.DEBUG)
             logDebug("createServiceGeocoder()");
         if (!AppState.geocoder.enabled) {
@@ -382,14 +382,14 @@ public class LocationService extends Service {
         return delta > delay;
     }
 
-    private void updateGeocoder2() {
+    private void updateGeocoder() {
         if (AppConfig.DEBUG)
             logTagged("updateGeocoder()", "ds1");
         if (!AppState.geocoder.enabled) {
             initGeocoderTexts();
             return;
         }
-        createServiceGeocoder2();
+        createServiceGeocoder();
         if (geocoder != null) {
             // A client turned off by command 201 or the trip state stays off until turned on.
             if (!geocoder.isEnabled())
@@ -411,7 +411,7 @@ public class LocationService extends Service {
             initWeatherTexts();
             return;
         }
-        createServiceWeather2();
+        createServiceWeather();
         if (weatherClient == null) return;
 
         final boolean oldState = weatherClient.isEnabled();
@@ -419,10 +419,10 @@ public class LocationService extends Service {
 
         weatherClient.setEnabled(enabled);
         if (enabled && changed)
-            updateWeather2();
+            updateWeather();
     }
 
-    private void createServiceWeather2() {
+    private void createServiceWeather() {
         if (AppConfig.DEBUG)
             logDebug("createServiceWeather()");
 
@@ -437,14 +437,14 @@ public class LocationService extends Service {
         }
     }
 
-    private void updateWeather2() {
+    private void updateWeather() {
         if (AppConfig.DEBUG)
             logTagged("updateWeather()", "ds1");
         if (!AppState.weather.enabled) {
             initWeatherTexts();
             return;
         }
-        createServiceWeather2();
+        createServiceWeather();
         if (weatherClient != null) {
             // A client turned off by command 221 or player event 1 stays off until turned on.
             if (!weatherClient.isEnabled())
@@ -485,10 +485,10 @@ public class LocationService extends Service {
         // the first a no-op until onDestroy clears it.
         if (!initialized) {
             destroying = false;
-            // initCreate2 must run before optionsLoad2, because loading writes into tripTracker
+            // initCreate must run before optionsLoad, because loading writes into tripTracker
             // and distanceCircle, which are created there.
-            initCreate2();
-            optionsLoad2();
+            initCreate();
+            optionsLoad();
             if (sensorHandler != null) sensorHandler.start();
 
             initialized = true;
@@ -552,7 +552,7 @@ public class LocationService extends Service {
         }).start();
     }
 
-    private void initCreate2() {
+    private void initCreate() {
         if (AppConfig.DEBUG)
             logDebug("initCreate()");
 
@@ -806,8 +806,8 @@ public class LocationService extends Service {
                         setGeocoderEnabled(tripTracker.moving);
                     }
 
-                    updateWeather2();
-                    updateGeocoder2();
+                    updateWeather();
+                    updateGeocoder();
 
                     if (AppConfig.DEBUG)
                         logTagged("loop: "  + counter + " (location)", "srv1,srvLoc");
@@ -822,7 +822,7 @@ public class LocationService extends Service {
                         initDB();
                     o();
 
-                    optionsSave2();
+                    optionsSave();
                 }
 
                 @Override
@@ -1381,7 +1381,7 @@ public class LocationService extends Service {
                 dbWriting = true;
                 if (!isDbMissing()) {
                     try {
-                        dbWritePoint2();
+                        dbWritePoint();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1411,7 +1411,7 @@ public class LocationService extends Service {
     private double lastDbLatitude = -1;
     private double lastDbLongitude = -1;
     private int lastDbSpeed = -1;
-    private void dbWritePoint2() {
+    private void dbWritePoint() {
         if (destroying) return;
         if (currentFix == null) return;
         if (satelliteStats == null) return;
@@ -1493,7 +1493,7 @@ public class LocationService extends Service {
 
     private long lastSaveTime = 0; // in ms
 
-    public void optionsLoad2() {
+    public void optionsLoad() {
         if (AppConfig.DEBUG)
             logTagged("optionsLoad()", "opt-l");
 
@@ -1503,7 +1503,7 @@ public class LocationService extends Service {
             SharedPreferences prefs = getPrefs();
 
             if (tripTracker != null) {
-                // Options are loaded into objects created in initCreate2. When tripTracker is
+                // Options are loaded into objects created in initCreate. When tripTracker is
                 // still null, its values are silently not loaded.
                 tripTracker.totalDistance = prefs.getLong("total-dist2", 0);
                 tripTracker.bestSpeed = prefs.getFloat("best-speed", 0);
@@ -1542,7 +1542,7 @@ public class LocationService extends Service {
         }
     }
 
-    public void optionsSave2() {
+    public void optionsSave() {
         if (AppConfig.DEBUG)
             logTagged("optionsSave(srv-loc)", "opt-l");
 
@@ -1560,7 +1560,7 @@ public class LocationService extends Service {
             if (tripTracker != null) {
                 if (AppConfig.DEBUG)
                     logTagged(" > save total dist: " + tripTracker.totalDistance, "opt-l");
-                // The keys and types here must match those read in optionsLoad2. The total
+                // The keys and types here must match those read in optionsLoad. The total
                 // distance is a long under "total-dist2".
                 editor.putLong("total-dist2", tripTracker.totalDistance);
 
@@ -1670,10 +1670,10 @@ public class LocationService extends Service {
 
                         case 9:
                             sensorHandler.startGyro();
-                            // Zeroing lastSaveTime forces optionsSave2 to bypass its one-second
+                            // Zeroing lastSaveTime forces optionsSave to bypass its one-second
                             // throttle.
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                     }
                 }
@@ -1688,31 +1688,31 @@ public class LocationService extends Service {
                             AppState.nav.totalDistance = tripTracker.totalDistance;
 
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                         case 104:
                             tripTracker.bestSpeed = floatVar;
                             AppState.records.bestSpeed = floatVar;
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                         case 105:
                             tripTracker.best100.set(floatVar, true);
                             AppState.records.best100 = floatVar;
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                         case 106:
                             tripTracker.best60.set(floatVar, true);
                             AppState.records.best60 = floatVar;
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                         case 107:
                             tripTracker.best14.set(floatVar, true);
                             AppState.records.best14 = floatVar;
                             lastSaveTime = 0; // for force save
-                            optionsSave2();
+                            optionsSave();
                             break;
                     }
                 }
@@ -1729,7 +1729,7 @@ public class LocationService extends Service {
                         setGeocoderEnabled(false);
                         break;
                     case 202:
-                        updateGeocoder2();
+                        updateGeocoder();
                         break;
 
                     case 220:
@@ -1739,7 +1739,7 @@ public class LocationService extends Service {
                         setWeatherEnabled(false);
                         break;
                     case 222:
-                        updateWeather2();
+                        updateWeather();
                         break;
                     default:
                 }
