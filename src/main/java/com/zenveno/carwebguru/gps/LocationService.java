@@ -318,7 +318,7 @@ public class LocationService extends Service {
         currentFix.setSpeed(speed);
         tripTracker.onSpeedUpdate(speed, accuracyMargin);
         distanceCircle.update(tripTracker.totalDistance);
-        o();
+        syncNavState();
         notifyStopListener();
     }
 
@@ -508,7 +508,7 @@ public class LocationService extends Service {
             startGps();
 
             AppState.service.locationRunning = true;
-            o();
+            syncNavState();
         }
     }
 
@@ -820,7 +820,7 @@ public class LocationService extends Service {
                     if (destroying) return;
                     if (isDbMissing())
                         initDB();
-                    o();
+                    syncNavState();
 
                     optionsSave();
                 }
@@ -1002,7 +1002,7 @@ public class LocationService extends Service {
                         lastSpeedKph = speedKph;
                         lastSpeedMps = _curr_speed;
 
-                        o();
+                        syncNavState();
                         if (eventLog != null)
                             eventLog.updatePosition(currentFix.latitude, currentFix.longitude);
                     } else {
@@ -1202,7 +1202,7 @@ public class LocationService extends Service {
     }
 
     // copies the current fix and trip values into the shared state
-    private void o() {
+    private void syncNavState() {
         if (destroying) return;
         if (currentFix == null) return;
 
