@@ -247,22 +247,22 @@ public class LocationService extends Service {
         return startMode;
     }
 
-    public ServiceCallback startListener = null;
-    public ServiceCallback stopListener = null;
+    public ServiceCallback gpsStateListener = null;
+    public ServiceCallback speedListener = null;
 
     /**
-     * startListener is notified on GPS and satellite state changes, and stopListener on speed
+     * gpsStateListener is notified on GPS and satellite state changes, and speedListener on speed
      * updates.
      */
-    private void notifyStartListener() {
-        if (startListener != null) {
-            startListener.onTrigger();
+    private void notifyGpsStateListener() {
+        if (gpsStateListener != null) {
+            gpsStateListener.onTrigger();
         }
     }
 
-    private void notifyStopListener() {
-        if (stopListener != null) {
-            stopListener.onTrigger();
+    private void notifySpeedListener() {
+        if (speedListener != null) {
+            speedListener.onTrigger();
         }
     }
 
@@ -319,7 +319,7 @@ public class LocationService extends Service {
         tripTracker.onSpeedUpdate(speed, accuracyMargin);
         distanceCircle.update(tripTracker.totalDistance);
         syncNavState();
-        notifyStopListener();
+        notifySpeedListener();
     }
 
     private void updateGpsStatus(int totalSatellites, int satellitesUse) {
@@ -327,7 +327,7 @@ public class LocationService extends Service {
         satelliteStats.available = satellitesUse > AppConfig.MIN_SATELLITES;
         satelliteStats.used = satellitesUse;
         satelliteStats.total = totalSatellites;
-        notifyStartListener();
+        notifyGpsStateListener();
     }
 
     private void logDebug(String message) {
@@ -998,7 +998,7 @@ public class LocationService extends Service {
                         if (AppState.features.gpsDb)
                             runUpdateDbTracker();
 
-                        notifyStopListener();
+                        notifySpeedListener();
                         lastSpeedKph = speedKph;
                         lastSpeedMps = _curr_speed;
 
@@ -1139,7 +1139,7 @@ public class LocationService extends Service {
             }
         }
 
-        notifyStartListener();
+        notifyGpsStateListener();
 
     }
 
@@ -1263,7 +1263,7 @@ public class LocationService extends Service {
         }
 
         syncGpsState();
-        notifyStartListener();
+        notifyGpsStateListener();
     }
 
     public void resetSpeedData() {
@@ -1272,7 +1272,7 @@ public class LocationService extends Service {
             currentFix.setSpeed(0f);
         if (tripTracker != null)
             tripTracker.onSpeedUpdate(0, 0);
-        notifyStopListener();
+        notifySpeedListener();
     }
 
     private void stopGps() {
@@ -1304,7 +1304,7 @@ public class LocationService extends Service {
         // During destroy, the speed reset and listener notifications are skipped.
         if (!destroying) {
             resetSpeedData();
-            notifyStartListener();
+            notifyGpsStateListener();
         }
     }
 
