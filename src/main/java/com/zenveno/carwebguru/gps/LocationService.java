@@ -314,9 +314,9 @@ public class LocationService extends Service {
         }
     }
 
-    private void onSpeedUpdate(float speed, float accuracyMargin) {
+    private void onSpeedUpdate(float speed, float stepDistance) {
         currentFix.setSpeed(speed);
-        tripTracker.onSpeedUpdate(speed, accuracyMargin);
+        tripTracker.onSpeedUpdate(speed, stepDistance);
         distanceCircle.update(tripTracker.totalDistance);
         syncNavState();
         notifySpeedListener();
@@ -469,12 +469,12 @@ public class LocationService extends Service {
         // stop the loop here: the frame callback lowers the value and stops the loop itself.
         if (state) {
             demoMode = true;
-            demoForward = false;
+            demoStopping = false;
             secondaryLooper.start();
         }
         else {
             // the demo loop slows down and stops itself
-            demoForward = true;
+            demoStopping = true;
         }
 
     }
@@ -788,8 +788,8 @@ public class LocationService extends Service {
                     // The whole kilometres are split off, and the remainder below 1000 goes to
                     // trip.meters. For example, a distance of 12345 gives 12 here and 345 in
                     // trip.meters.
-                    int meters = (int)Math.floor(AppState.trip.distance / 1000f);
-                    AppState.trip.meters = (int)(AppState.trip.distance - (meters * 1000));
+                    int kilometers = (int)Math.floor(AppState.trip.distance / 1000f);
+                    AppState.trip.meters = (int)(AppState.trip.distance - (kilometers * 1000));
                     AppState.trip.maxSpeed = Math.max(AppState.nav.speed, AppState.trip.maxSpeed);
                     // Ticks at or below MIN_SPEED do not touch the average and are counted as stop
                     // ticks instead.
@@ -1321,27 +1321,27 @@ public class LocationService extends Service {
         double distance = 0;
         if (lastDbLocation != null && lastLocation != null) {
             distance = lastDbLocation.distanceTo(lastLocation);
-            float speed_m = currentFix.getSpeedKmh();
+            float speedKmh = currentFix.getSpeedKmh();
             // minimal step between written points grows with speed
-            float minis = 50; // in meters
+            float minStep = 50; // in meters
             // The minimum step between stored track points grows with speed, in km/h. For example,
             // 45 km/h needs 35 m. At 220 km/h and above, the default of 50 m applies.
-            if (speed_m < 7) minis = 6;
-            else if (speed_m < 20) minis = 20;
-            else if (speed_m < 30) minis = 25;
-            else if (speed_m < 40) minis = 30;
-            else if (speed_m < 50) minis = 35;
-            else if (speed_m < 60) minis = 40;
-            else if (speed_m < 70) minis = 45;
-            else if (speed_m < 80) minis = 50;
+            if (speedKmh < 7) minStep = 6;
+            else if (speedKmh < 20) minStep = 20;
+            else if (speedKmh < 30) minStep = 25;
+            else if (speedKmh < 40) minStep = 30;
+            else if (speedKmh < 50) minStep = 35;
+            else if (speedKmh < 60) minStep = 40;
+            else if (speedKmh < 70) minStep = 45;
+            else if (speedKmh < 80) minStep = 50;
 
-            else if (speed_m < 100) minis = 60;
-            else if (speed_m < 120) minis = 70;
-            else if (speed_m < 220) minis = 80;
+            else if (speedKmh < 100) minStep = 60;
+            else if (speedKmh < 120) minStep = 70;
+            else if (speedKmh < 220) minStep = 80;
 
             // With no previous stored point or no lastLocation, writeLocation stays true, so the
             // first point is always offered for writing.
-            writeLocation = (distance >= minis);
+            writeLocation = (distance >= minStep);
         }
         else {
             if (AppConfig.DEBUG) logDebug(" > null location...");
@@ -1799,7 +1799,7 @@ public class LocationService extends Service {
             public void onFrame(int counter) {
                 // When winding down, speed drops by 2 per frame. At 0, one zero-speed update is
                 // sent, the loop stops, and demoMode clears, which lets real fixes through again.
-                if (demoForward) {
+                if (demoStopping) {
                     demoValue -= 2;
                     if (demoValue <= 0) {
                         onSpeedUpdate(0, 0);
@@ -1837,15 +1837,15 @@ public class LocationService extends Service {
             @Override
             public void onTickDb(int counter) {
 
-                // The demo satellite counts climb until demoCounterB passes 15, then restart at 0
-                // used and 5 total.
-                demoCounterA += 2;
-                demoCounterB++;
-                if (demoCounterB > 15) {
-                    demoCounterB = 0;
-                    demoCounterA = 5;
+                // The demo satellite counts climb until demoSatellitesUsed passes 15, then restart
+                // at 0 used and 5 total.
+                demoSatellitesTotal += 2;
+                demoSatellitesUsed++;
+                if (demoSatellitesUsed > 15) {
+                    demoSatellitesUsed = 0;
+                    demoSatellitesTotal = 5;
                 }
-                updateGpsStatus(demoCounterA, demoCounterB);
+                updateGpsStatus(demoSatellitesTotal, demoSatellitesUsed);
 
             }
 
@@ -1857,10 +1857,10 @@ public class LocationService extends Service {
     }
 
     private float demoValue = 0;
-    private int demoCounterA = 8;
-    private int demoCounterB = 4;
+    private int demoSatellitesTotal = 8;
+    private int demoSatellitesUsed = 4;
     private double demoLatitude = 55.7497406f;
     private double demoLongitude = 37.61836242675781f;
-    private boolean demoForward = false;
+    private boolean demoStopping = false;
 
 }
