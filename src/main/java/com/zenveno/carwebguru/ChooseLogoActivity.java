@@ -48,7 +48,7 @@ public class ChooseLogoActivity extends Activity {
             }
         };
 
-        ListView list = (ListView) findViewById(R.id.list_logos);
+        ListView list = findViewById(R.id.list_logos);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

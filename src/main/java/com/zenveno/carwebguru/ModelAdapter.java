@@ -50,8 +50,8 @@ public class ModelAdapter extends BaseAdapter {
         if (row == null) row = inflater.inflate(R.layout.item_model, parent, false);
         ModelItem item = items.get(position);
 
-        TextView title = (TextView) row.findViewById(R.id.lbl_title);
-        TextView subtitle = (TextView) row.findViewById(R.id.lbl_subtitle);
+        TextView title = row.findViewById(R.id.lbl_title);
+        TextView subtitle = row.findViewById(R.id.lbl_subtitle);
         title.setText(item.title);
         subtitle.setText(item.subtitle);
         subtitle.setVisibility(item.subtitle == null || item.subtitle.isEmpty() ? View.GONE : View.VISIBLE);

@@ -84,7 +84,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
         ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img);
+            image = view.findViewById(R.id.img);
         }
     }
 }

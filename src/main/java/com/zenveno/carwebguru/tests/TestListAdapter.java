@@ -79,8 +79,8 @@ public class TestListAdapter extends BaseAdapter {
         }
 
         Item item = items.get(position);
-        TextView title = (TextView) row.findViewById(android.R.id.text1);
-        TextView result = (TextView) row.findViewById(android.R.id.text2);
+        TextView title = row.findViewById(android.R.id.text1);
+        TextView result = row.findViewById(android.R.id.text2);
         title.setText(item.message);
 
         if (item.hasResult) {
