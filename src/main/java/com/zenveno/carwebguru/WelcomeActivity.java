@@ -74,8 +74,7 @@ public class WelcomeActivity extends Activity {
      */
     private void saveTestedVersion(){
         try {
-            SharedPreferences settings = getSharedPrefs();
-            SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = getSharedPrefs().edit();
             editor.putString("tested-version", AppConfig.VERSION_NAME);
             editor.commit();
 
@@ -268,12 +267,11 @@ public class WelcomeActivity extends Activity {
         ViewUtils.setVisible(R.id.imgWelcomeButton, this, false, true);
         ViewUtils.setVisible(R.id.info, this, true, true);
 
-        RelativeLayout panel = (RelativeLayout)findViewById(R.id.info);
+        RelativeLayout panel = findViewById(R.id.info);
         LayoutInflater inflater = LayoutInflater.from(this);
         try {
-            View panelInflated = inflater.inflate(R.layout.test_theme_panel, null, false);
-            panel.addView(panelInflated);
-            skinView = (TCWGTree)findViewById(R.id.skin);
+            panel.addView(inflater.inflate(R.layout.test_theme_panel, null, false));
+            skinView = findViewById(R.id.skin);
             skinView.clearItems();
             skinView.setFonts("fonts/awg.ttf", "fonts/RobotoCondensedRegular.ttf");
             // ARGB colours: opaque white, then opaque black.
@@ -282,8 +280,7 @@ public class WelcomeActivity extends Activity {
             skinView.setEnabledItems(false, false, false);
 
             // load
-            ThemeApplier loader = new ThemeApplier(this, skinView);
-            loader.apply();
+            new ThemeApplier(this, skinView).apply();
 
             skinView.redraw();
 
@@ -470,10 +467,9 @@ public class WelcomeActivity extends Activity {
             createTests();
 
             ViewUtils.setVisible(R.id.imgWelcomeButton, this, true, true);
-            ViewGroup info = (ViewGroup)findViewById(R.id.info);
-            View cwgPanel = (View)findViewById(R.id.cwgPanel);
+            ViewGroup info = findViewById(R.id.info);
 
-            info.removeView(cwgPanel);
+            info.removeView(findViewById(R.id.cwgPanel));
 
             if (skinView != null) skinView.animator.callback = null;
             skinView = null;
@@ -490,7 +486,7 @@ public class WelcomeActivity extends Activity {
     private void createTestList()
     {
         logDebug("Create list for tests", "test1");
-        testList = (ListView)findViewById(R.id.list);
+        testList = findViewById(R.id.list);
         testAdapter = new TestListAdapter(this, testList);
     }
 
@@ -586,8 +582,8 @@ public class WelcomeActivity extends Activity {
         // init
         AppConfig.appContext = getApplicationContext();
 
-        actionButton = (ImageView)findViewById(R.id.imgWelcomeButton);
-        messageLabel = (TextView)findViewById(R.id.lblMessage);
+        actionButton = findViewById(R.id.imgWelcomeButton);
+        messageLabel = findViewById(R.id.lblMessage);
 
         setupButtonClick();
         setInterfaceMode(MODE_TESTING);
