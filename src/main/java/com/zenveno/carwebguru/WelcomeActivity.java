@@ -519,7 +519,7 @@ public class WelcomeActivity extends Activity {
 
     private SharedPreferences getSharedPrefs()
     {
-        return getSharedPreferences(AppConfig.PREFS_NAME, 0);
+        return getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
