@@ -326,7 +326,7 @@ public class WelcomeActivity extends Activity {
         finish();
     }
 
-    private boolean hasTests(){
+    private boolean hasEnoughTests(){
         // True only when the list holds more than five tests. createTests always adds at least
         // eleven, so after it runs this is false only while the list is still null.
         return tests != null && tests.size() > 5;
@@ -336,7 +336,7 @@ public class WelcomeActivity extends Activity {
     {
         logDebug("............................", "test1");
 
-        if (hasTests()) {
+        if (hasEnoughTests()) {
 
             // update adapter
             notifyTestAdapter();
@@ -392,7 +392,7 @@ public class WelcomeActivity extends Activity {
 
     private void scheduleNextTest()
     {
-        if (hasTests()) {
+        if (hasEnoughTests()) {
             if (currentTestIndex < tests.size()) {
                 // The handler is bound to the main looper, so runNextTest runs there after
                 // nextTestDelayMs, 100 ms by default, unless clearTestResults drops the post.
@@ -610,7 +610,7 @@ public class WelcomeActivity extends Activity {
         if (testsActive) {
 
             // run test if exist
-            if (hasTests()) {
+            if (hasEnoughTests()) {
 
                 // A screen paused mid-run, in MODE_WAIT, restarts from the first test, because
                 // onPause rebuilt the list. Any other mode goes back to the start button.
