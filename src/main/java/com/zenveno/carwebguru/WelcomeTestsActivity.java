@@ -123,8 +123,7 @@ public class WelcomeTestsActivity extends Activity {
         }
 
         // Only id 14 has start-time handling; other ids do nothing here.
-        int testId = test.getId();
-        switch (testId) {
+        switch (test.getId()) {
             case 14: // themes
                 runThemeTest(test);
                 break;
@@ -300,7 +299,7 @@ public class WelcomeTestsActivity extends Activity {
     private void runThemeTest(BaseTest test) {
         ViewUtils.setVisible(R.id.imgWelcomeButton, WelcomeTestsActivity.this, false, true);
         ViewUtils.setVisible(R.id.info, WelcomeTestsActivity.this, true, true);
-        RelativeLayout themePanel = (RelativeLayout) findViewById(R.id.info);
+        RelativeLayout themePanel = findViewById(R.id.info);
 
         if (themePanel == null) {
             return;
@@ -318,7 +317,7 @@ public class WelcomeTestsActivity extends Activity {
             }
 
             themePanel.addView(child);
-            themeTree = (TCWGTree) findViewById(R.id.skin);
+            themeTree = findViewById(R.id.skin);
             themeTree.clearItems();
             themeTree.setFonts("fonts/awg.ttf", "fonts/RobotoCondensedRegular.ttf");
             themeTree.setColors(0xffffffff,  0xff000000);
@@ -498,7 +497,7 @@ public class WelcomeTestsActivity extends Activity {
 
     private void createList() {
         log("Create list for tests", "test1");
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new TestListAdapter(this, listView);
     }
 
@@ -583,8 +582,8 @@ public class WelcomeTestsActivity extends Activity {
             ex.printStackTrace();
         }
 
-        buttonImage = (ImageView) findViewById(R.id.imgWelcomeButton);
-        messageView = (TextView) findViewById(R.id.lblMessage);
+        buttonImage = findViewById(R.id.imgWelcomeButton);
+        messageView = findViewById(R.id.lblMessage);
 
         setupButton();
         setInterfaceMode(MODE_START_TESTING);
@@ -607,7 +606,7 @@ public class WelcomeTestsActivity extends Activity {
         clearTests(true);
 
         // clear the ALL items of this layout
-        final ViewGroup vg = (ViewGroup) findViewById(R.id.body);
+        final ViewGroup vg = findViewById(R.id.body);
         if (vg != null) vg.removeAllViews();
 
         AppState.welcome.isVisible = false;
