@@ -192,7 +192,7 @@ public class WelcomeTestsActivity extends Activity {
         addTest(3);
         addTest(16);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             addTest(5);
             addTest(6);
             addTest(7);
