@@ -131,11 +131,11 @@ public class WelcomeTestsActivity extends Activity {
     }
 
     // Для отладки
-    private void log(String message, String tag) {
-        if (AppConfig.debug) Log.d("APP-" + this.getClass().getSimpleName(), message + " (keys: " + tag + ")");
+    private void log(String message, String keys) {
+        if (AppConfig.debug) Log.d("APP-" + this.getClass().getSimpleName(), message + " (keys: " + keys + ")");
 
         if (AppConfig.debugToFile)
-            DebugLog.write("APP-" + this.getClass().getSimpleName() + ": " + message + " (keys: " + tag + ")");
+            DebugLog.write("APP-" + this.getClass().getSimpleName() + ": " + message + " (keys: " + keys + ")");
     }
 
     /**
@@ -450,8 +450,8 @@ public class WelcomeTestsActivity extends Activity {
     private void onAllTestsComplete() {
         // Unfinished tests count as neither passed nor failed. Example: with 14 tests, 12 passed,
         // 1 failed and the final one still open, the result is "Found 1 error(s)" and exit mode.
-        int pOk = 0;
-        int pErr = 0;
+        int countPassed = 0;
+        int countErrors = 0;
 
         log("allTestsComplete Version: 1.0", "test1");
 
@@ -460,17 +460,17 @@ public class WelcomeTestsActivity extends Activity {
             log(" > " + i + ". " + test.getName(), "test1");
             if (test.isFinished()) {
                 if (test.isPassed()) {
-                    pOk++;
+                    countPassed++;
                 } else {
-                    pErr++;
+                    countErrors++;
                 }
             }
         }
 
-        log("allTestsComplete, Passed: " + pOk + ", Errors: " + pErr, "test1");
+        log("allTestsComplete, Passed: " + countPassed + ", Errors: " + countErrors, "test1");
 
         int mode = 0;
-        if (pErr == 0) {
+        if (countErrors == 0) {
             // все тесты пройдены успешно
             mode = MODE_START_CWG; // переключаю кнопку управления
 
@@ -480,7 +480,7 @@ public class WelcomeTestsActivity extends Activity {
         } else {
             mode = MODE_EXIT; // присутствуют ошибки
             // The summary row uses id 0, which no created test has.
-            addTestItem(0, "Found " + pErr + " error(s)");
+            addTestItem(0, "Found " + countErrors + " error(s)");
         }
 
         setInterfaceMode(mode);
@@ -606,8 +606,8 @@ public class WelcomeTestsActivity extends Activity {
         clearTests(true);
 
         // clear the ALL items of this layout
-        final ViewGroup vg = findViewById(R.id.body);
-        if (vg != null) vg.removeAllViews();
+        final ViewGroup body = findViewById(R.id.body);
+        if (body != null) body.removeAllViews();
 
         AppState.welcome.isVisible = false;
 
