@@ -17,9 +17,9 @@ import com.zenveno.carwebguru.utils.TimeSpan;
 
 public class ChooseSkinActivity extends Activity {
 
-    private int pickColumns(boolean tag) {
+    private int navState(boolean selected) {
         int res;
-        if (tag) {
+        if (selected) {
             res = 7;
         } else {
             res = 5;
@@ -300,7 +300,7 @@ public class ChooseSkinActivity extends Activity {
     }
 
     private void initTrees() {
-        navTree = (TCWGTree) findViewById(R.id.treeNav);
+        navTree = findViewById(R.id.treeNav);
         navTree.setup(false, false, false);
 
         navTree.listener = new TCWGTree.TreeListener() {
@@ -327,7 +327,7 @@ public class ChooseSkinActivity extends Activity {
             }
         };
 
-        listTree = (TCWGTree) findViewById(R.id.treeList);
+        listTree = findViewById(R.id.treeList);
         listTree.setup(true, false, false);
 
         listTree.listener = new TCWGTree.TreeListener() {
@@ -364,10 +364,10 @@ public class ChooseSkinActivity extends Activity {
         logDebug("setNavFocus: " + type + ", " + String.valueOf(pageID));
 
         // The style value is 7 for the selected group button and 5 for the others.
-        TreeHelper.setNavState(pickColumns(type.equals("gDEF")), navTree.find("gDEF", (TreeItem) null));
-        TreeHelper.setNavState(pickColumns(type.equals("gPRO")), navTree.find("gPRO", (TreeItem) null));
-        TreeHelper.setNavState(pickColumns(type.equals("gGRID")), navTree.find("gGRID", (TreeItem) null));
-        TreeHelper.setNavState(pickColumns(type.equals("gPROMO")), navTree.find("gPROMO", (TreeItem) null));
+        TreeHelper.setNavState(navState(type.equals("gDEF")), navTree.find("gDEF", null));
+        TreeHelper.setNavState(navState(type.equals("gPRO")), navTree.find("gPRO", null));
+        TreeHelper.setNavState(navState(type.equals("gGRID")), navTree.find("gGRID", null));
+        TreeHelper.setNavState(navState(type.equals("gPROMO")), navTree.find("gPROMO", null));
 
         navTree.redraw();
 
