@@ -185,8 +185,6 @@ public class ChooseSkinActivity extends Activity {
                     addSkinItem("skins/road/road_lite.png", "012", "Road (Lite)");
                 }
 
-                boolean marketLinks = AppState.options.showMarketLinks;
-
                 if (AppConfig.DEBUG) {
                     addSkinItem("skins/debug.png", "dbg-transform", "Transform|debug");
                     addSkinItem("skins/debug.png", "dbg-animation", "Animation|debug");
