@@ -29,12 +29,12 @@ public class ChooseSkinActivity extends Activity {
 
     private TCWGTree navTree = null;
     private TCWGTree listTree = null;
-    private int mode = 0;
+    private int currentGroup = 0;
 
     private SkinListAdapter skinAdapter = null;
 
     private void reloadSkins() {
-        loadSkinGroup(mode);
+        loadSkinGroup(currentGroup);
     }
 
     /**
@@ -43,7 +43,7 @@ public class ChooseSkinActivity extends Activity {
      * and refresh run only after every add.
      */
     private void loadSkinGroup(int group) {
-        mode = group;
+        currentGroup = group;
         skinAdapter.clearCache();
 
         // The style is chosen from the orientation each time a group loads, so a rotation only
