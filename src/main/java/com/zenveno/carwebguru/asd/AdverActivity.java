@@ -24,7 +24,7 @@ public class AdverActivity extends BaseActivity {
     TextView logView;
 
     private void setupListeners() {
-        final Button btnAdmobInterstitial = (Button) findViewById(R.id.btnAdmobInterstitial);
+        final Button btnAdmobInterstitial = findViewById(R.id.btnAdmobInterstitial);
         btnAdmobInterstitial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,7 +32,7 @@ public class AdverActivity extends BaseActivity {
             }
         });
 
-        final Button btnAppodealInterstitial = (Button) findViewById(R.id.btnAppodealInterstitial);
+        final Button btnAppodealInterstitial = findViewById(R.id.btnAppodealInterstitial);
         btnAppodealInterstitial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class AdverActivity extends BaseActivity {
             }
         });
 
-        final Button btnAppodealVideo = (Button) findViewById(R.id.btnAppodealVideo);
+        final Button btnAppodealVideo = findViewById(R.id.btnAppodealVideo);
         btnAppodealVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class AdverActivity extends BaseActivity {
             }
         });
 
-        final Button btnStartapp = (Button) findViewById(R.id.btnStartapp);
+        final Button btnStartapp = findViewById(R.id.btnStartapp);
         btnStartapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class AdverActivity extends BaseActivity {
         });
 
         // log: long click - clear log
-        logView = (TextView) findViewById(R.id.lblLog);
+        logView = findViewById(R.id.lblLog);
         logView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
