@@ -99,7 +99,7 @@ public class GalleryActivity extends Activity {
     private void initViews(){
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         adapter = new GalleryAdapter(getApplicationContext());
 
         int nCols = getColumnCount();
