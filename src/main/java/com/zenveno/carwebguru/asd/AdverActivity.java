@@ -76,10 +76,10 @@ public class AdverActivity extends BaseActivity {
 
     }
 
-    private void setProgressVisible(boolean b)
+    private void setProgressVisible(boolean visible)
     {
-        log("setWaitAds: " + b);
-        setViewVisible(R.id.progressAds, b);
+        log("setWaitAds: " + visible);
+        setViewVisible(R.id.progressAds, visible);
     }
 
     private void showLoadFailure()
