@@ -64,17 +64,17 @@ public class GalleryActivity extends Activity {
         sub_folders.clear();
 
         for (int i = 0; i < photo_folders.size(); i++) {
-            ArrayList<String> lista = new ArrayList<>();
+            ArrayList<String> photos = new ArrayList<>();
             logDebug("Scan folder: " + photo_folders.get(i));
             FileUtils.listFiles(
-                    lista, photo_folders.get(i),
+                    photos, photo_folders.get(i),
                     "jpg,jpeg",
                     true);
-            for (int ii=0; ii<lista.size(); ii++) {
-                logDebug(" > Photo: " + lista.get(ii));
+            for (int ii=0; ii<photos.size(); ii++) {
+                logDebug(" > Photo: " + photos.get(ii));
                 // The adapter is capped at 100 images; later files are still scanned and logged
                 // but not added, so DCIM folders, listed first, fill the grid before Pictures.
-                if (adapter.getItemCount()<100) adapter.add(lista.get(ii));
+                if (adapter.getItemCount()<100) adapter.add(photos.get(ii));
             }
         }
 
