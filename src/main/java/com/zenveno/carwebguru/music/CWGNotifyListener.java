@@ -114,7 +114,6 @@ public class CWGNotifyListener extends NotificationListenerService {
         if (activeController == null) {
             activeController = findPlayingController();
         }
-        MediaController controller = activeController;
 
         if (activeController != null) {
             // Cleared on each pass so values of the previous track don't carry over;
