@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Settings screen built from two trees: navTree holds the page buttons and contentTree holds the
  * pages and pop-up dialogs. Short clicks on content go to onItemAction and long clicks go to
- * onSettingClick.
+ * onItemLongClick.
  */
 public class OptionsNewActivity extends Activity {
     final private int gridSpan = 3;
@@ -56,7 +56,7 @@ public class OptionsNewActivity extends Activity {
      * Every action ID here is negative. None can equal the number dialog's button codes 1 to 5 or
      * the back button's 813, which use the same action field.
      */
-    final private int actionOpenDialog = -100;
+    final private int actionToggle = -100;
     final private int actionTheme = -101;
     final private int actionColorPick = -102;
     final private int actionSpeedUnits = -103;
@@ -136,8 +136,8 @@ public class OptionsNewActivity extends Activity {
     // VEHICLE
     private ListView modelList;
     private ModelAdapter modelAdapter;
-    float headerTextSize = 13.0f;
-    float rowTextSize = 17.0f;
+    float headerHeight = 13.0f;
+    float rowHeight = 17.0f;
 
     /**
      * Once set, this flag stays set for the rest of the activity's life. exitOrRestart then
@@ -157,7 +157,7 @@ public class OptionsNewActivity extends Activity {
      * current home package.
      */
     boolean launcherPending = false;
-    PickerDialog brandDialog = null;
+    PickerDialog launcherApp = null;
 
 
     final private int modeOff = 0;
@@ -175,10 +175,10 @@ public class OptionsNewActivity extends Activity {
      */
     final private String promoSalt = "123-456";
 
-    final private String editNumKey = "dlg-btn-edit-num";
-    final private String lbl1Key = "dlg-btn-lbl_1";
-    final private String lbl2Key = "dlg-btn-lbl_2";
-    final private String lbl3Key = "dlg-btn-lbl_3";
+    final private String numberDisplayKey = "dlg-btn-edit-num";
+    final private String hintLabelKey = "dlg-btn-lbl_1";
+    final private String minLabelKey = "dlg-btn-lbl_2";
+    final private String maxLabelKey = "dlg-btn-lbl_3";
 
     /**
      * These values serve as digit tags on the keypad, as the dialog button codes, and as the
@@ -351,7 +351,7 @@ public class OptionsNewActivity extends Activity {
     /**
      * Returns def when src is null or empty; otherwise it returns src prefixed with "Warning: ".
      */
-    private String warnIfEmpty(String src, String def) {
+    private String warningOrDefault(String src, String def) {
         String out = def;
         if (!isEmptyString(src)) out = "Warning: " + src;
         return out;
@@ -487,9 +487,9 @@ public class OptionsNewActivity extends Activity {
         if (!dlgItem.properties.getBool("skip-init")) {
             dlgItem.properties.put("skip-init", true);
 
-            // This item is the number display. Its ID editNumKey is what onDialogNumberClick
+            // This item is the number display. Its ID numberDisplayKey is what onDialogNumberClick
             // rewrites after each key press.
-            TreeItem dlgPrev = dlgItem.addChild(editNumKey, String.valueOf(editValue), 3, pinZero);
+            TreeItem dlgPrev = dlgItem.addChild(numberDisplayKey, String.valueOf(editValue), 3, pinZero);
             dlgPrev.normal.layout.setGravity(1);
             dlgPrev.normal.font.setColor(Color.WHITE);
             dlgPrev.box.setMargins(1, 0, 1, 0);
@@ -501,17 +501,17 @@ public class OptionsNewActivity extends Activity {
             dlgPrev.setPassive(true);
 
             // label
-            TreeItem dlgLbl = dlgItem.addLabel(lbl1Key, 1, editHint, pinZero);
+            TreeItem dlgLbl = dlgItem.addLabel(hintLabelKey, 1, editHint, pinZero);
             dlgLbl.normal.setPosition(4, 4);
             dlgLbl.normal.setSize(60, 10);
             styleButton(dlgLbl, btnStyleG, pinZero, "");
 
-            TreeItem dlgLblMin = dlgItem.addLabel(lbl2Key, 1, "Min: " + String.valueOf(editMin), pinZero);
+            TreeItem dlgLblMin = dlgItem.addLabel(minLabelKey, 1, "Min: " + String.valueOf(editMin), pinZero);
             dlgLblMin.normal.setPosition(4, 12);
             dlgLblMin.normal.setSize(40, 6);
             styleButton(dlgLblMin, btnStyleG, pinZero, "");
 
-            TreeItem dlgLblMax = dlgItem.addLabel(lbl3Key, 1, "Max: " + String.valueOf(editMax), pinZero);
+            TreeItem dlgLblMax = dlgItem.addLabel(maxLabelKey, 1, "Max: " + String.valueOf(editMax), pinZero);
             dlgLblMax.normal.setPosition(4, 16);
             dlgLblMax.normal.setSize(40, 6);
             styleButton(dlgLblMax, btnStyleG, pinZero, "");
@@ -566,11 +566,11 @@ public class OptionsNewActivity extends Activity {
             contentTree.showDialog(editNumberKey, true);
             // A refresh must reset the display and all three labels, because the previous caller
             // may have used another hint and range.
-            contentTree.setText(editNumKey, String.valueOf(editValue));
+            contentTree.setText(numberDisplayKey, String.valueOf(editValue));
             // update labels
-            contentTree.setText(lbl1Key, editHint);
-            contentTree.setText(lbl2Key, "Min: " + String.valueOf(editMin));
-            contentTree.setText(lbl3Key, "Max: " + String.valueOf(editMax));
+            contentTree.setText(hintLabelKey, editHint);
+            contentTree.setText(minLabelKey, "Min: " + String.valueOf(editMin));
+            contentTree.setText(maxLabelKey, "Max: " + String.valueOf(editMax));
         }
     }
 
@@ -578,7 +578,7 @@ public class OptionsNewActivity extends Activity {
      * Long-click handler. Some rows open system settings by item ID, and the stats rows reset
      * their record.
      */
-    private void onSettingClick(TreeItem item) {
+    private void onItemLongClick(TreeItem item) {
         String itemId = item.getId();
         switch (itemId) {
             // This switch matches item IDs. The action switch below still runs for the same item,
@@ -619,7 +619,7 @@ public class OptionsNewActivity extends Activity {
                 CwgCommands.setValue(getApplicationContext(), 104, 0.0f);
                 AppState.records.bestSpeed = 0.0f;
 
-                saveStatsPrefs();
+                refreshStatsRows();
                 msg = "Reset";
                 if (AppConfig.debug) {
                     AppConfig.fakeSpeed = !AppConfig.fakeSpeed; // for debug
@@ -631,7 +631,7 @@ public class OptionsNewActivity extends Activity {
                 CwgCommands.setValue(getApplicationContext(), 105, 0.0f);
                 AppState.records.best100 = 0.0f;
 
-                saveStatsPrefs();
+                refreshStatsRows();
                 msg = "Reset";
                 break;
 
@@ -639,7 +639,7 @@ public class OptionsNewActivity extends Activity {
                 CwgCommands.setValue(getApplicationContext(), 106, 0.0f);
                 AppState.records.best60 = 0.0f;
 
-                saveStatsPrefs();
+                refreshStatsRows();
                 msg = "Reset";
                 break;
 
@@ -647,7 +647,7 @@ public class OptionsNewActivity extends Activity {
                 CwgCommands.setValue(getApplicationContext(), 107, 0.0f);
                 AppState.records.best14 = 0.0f;
 
-                saveStatsPrefs();
+                refreshStatsRows();
                 msg = "Reset";
                 break;
 
@@ -843,9 +843,9 @@ public class OptionsNewActivity extends Activity {
                 buildColorPanel();
                 break;
 
-            // Every toggle is created with actionOpenDialog, so all toggle clicks land in
+            // Every toggle is created with actionToggle, so all toggle clicks land in
             // onBoolSettingChanged.
-            case actionOpenDialog:
+            case actionToggle:
                 onBoolSettingChanged(item);
                 break;
         }
@@ -896,7 +896,7 @@ public class OptionsNewActivity extends Activity {
     }
 
     /**
-     * The header height comes from headerTextSize, 13 units. Its text is the title with a trailing
+     * The header height comes from headerHeight, 13 units. Its text is the title with a trailing
      * colon.
      */
     private void addHeader(TreeItem listItem, String title) {
@@ -904,7 +904,7 @@ public class OptionsNewActivity extends Activity {
         header.normal.background.setColor(Color.DKGRAY);
         header.normal.margins.set(0.0f, 0.5f, 0.0f, 2.0f);
         header.normal.leftLine.setWidth(2.0f);
-        header.normal.layout.height.setValue(headerTextSize);
+        header.normal.layout.height.setValue(headerHeight);
         header.normal.font.size.setValue(70.0f);
         header.normal.font.setColor(Color.WHITE);
         header.normal.setAlign(0);
@@ -926,14 +926,14 @@ public class OptionsNewActivity extends Activity {
             String btn1Text, String btn1Descr, String btn2Text, String btn2Descr, boolean isToggle,
             boolean checked, String icon, int action1, int action2) {
         TreeItem row = listItem.addRow("row-" + id, 1);
-        row.normal.layout.height.setValue(rowTextSize);
+        row.normal.layout.height.setValue(rowHeight);
         row.box.setPadding(1.0f, 0.0f, 1.0f, 1.0f);
 
         // The toggle's ID is the bare id. onBoolSettingChanged uses that ID as the preference key.
         if (isToggle) {
-            TreeItem toggle = row.addToggle(id, title, descr, checked, actionOpenDialog, 0);
+            TreeItem toggle = row.addToggle(id, title, descr, checked, actionToggle, 0);
             toggle.normal.layout.setGravity(3);
-            toggle.normal.layout.height.setValue(rowTextSize);
+            toggle.normal.layout.height.setValue(rowHeight);
             toggle.normal.layout.width.setValue(59.0f);
             toggle.normal.font.setColor(Color.WHITE);
             toggle.normal.margins.set(0.0f, 0.0f, 0.3f, 0.3f);
@@ -943,7 +943,7 @@ public class OptionsNewActivity extends Activity {
             TreeItem label = row.addChild("lbl-" + id, title, 0, noAction);
             label.setDescription(descr);
             label.normal.layout.setGravity(3);
-            label.normal.layout.height.setValue(rowTextSize);
+            label.normal.layout.height.setValue(rowHeight);
             label.normal.setAlign(0);
             label.active.setAlign(0);
             if (buttons > 0) {
@@ -994,7 +994,7 @@ public class OptionsNewActivity extends Activity {
     private void addInfoRow(TreeItem listItem, String id, String title, String descr, String info,
             String infoDescr, int titleWidth) {
         TreeItem row = listItem.addRow("row-" + id, 1);
-        row.normal.layout.height.setValue(rowTextSize);
+        row.normal.layout.height.setValue(rowHeight);
         row.box.setPadding(1.0f, 0.0f, 1.0f, 1.0f);
 
         TreeItem label = row.addChild("lbl-" + id, title, 3, 0);
@@ -1022,8 +1022,8 @@ public class OptionsNewActivity extends Activity {
      * onBoolSettingChanged.
      */
     private void addToggleRow(TreeItem g, String gId, String gTitle, String gDescription, boolean isChecked) {
-        TreeItem itemToggle = g.addToggle(gId, gTitle, gDescription, isChecked, actionOpenDialog, 0);
-        itemToggle.normal.layout.height.setValue(rowTextSize);
+        TreeItem itemToggle = g.addToggle(gId, gTitle, gDescription, isChecked, actionToggle, 0);
+        itemToggle.normal.layout.height.setValue(rowHeight);
         itemToggle.normal.font.setColor(Color.WHITE);
         itemToggle.normal.margins.set(0.0f, 0.0f, 0.3f, 0.3f);
         itemToggle.active.margins.set(0.3f, 0.3f, 0.0f, 0.0f);
@@ -1191,13 +1191,13 @@ public class OptionsNewActivity extends Activity {
      * A new PickerDialog is created on every call. It loads the current home package, which
      * prepareLauncherButton then reads.
      */
-    private void showBrandDialog() {
-        if (brandDialog != null) brandDialog = null;
+    private void loadLauncherApp() {
+        if (launcherApp != null) launcherApp = null;
 
         try {
             DialogUtils.prepare(this);
-            brandDialog = new PickerDialog(this, "");
-            brandDialog.load(AppState.settings.homePackage, "");
+            launcherApp = new PickerDialog(this, "");
+            launcherApp.load(AppState.settings.homePackage, "");
 
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -1210,7 +1210,7 @@ public class OptionsNewActivity extends Activity {
      */
     private void onModelClicked(int position) {
         logDebug("onClickModelItem: " + position);
-        closeFullscreen2();
+        closeFullscreen();
 
         ModelItem mi = (ModelItem) modelAdapter.getItem(position);
 
@@ -1415,8 +1415,8 @@ public class OptionsNewActivity extends Activity {
      * Built the same way as addToggleRow.
      */
     private void addLockedToggleRow(TreeItem g, String gId, String gTitle, String gDescription, boolean isChecked) {
-        TreeItem itemToggle = g.addToggle(gId, gTitle, gDescription, isChecked, actionOpenDialog, 0);
-        itemToggle.normal.layout.height.setValue(rowTextSize);
+        TreeItem itemToggle = g.addToggle(gId, gTitle, gDescription, isChecked, actionToggle, 0);
+        itemToggle.normal.layout.height.setValue(rowHeight);
         itemToggle.normal.font.setColor(Color.WHITE);
         itemToggle.normal.margins.set(0.0f, 0.0f, 0.3f, 0.3f);
         itemToggle.active.margins.set(0.3f, 0.3f, 0.0f, 0.0f);
@@ -1587,7 +1587,7 @@ public class OptionsNewActivity extends Activity {
      */
     private void addSpacer(TreeItem listItem) {
         TreeItem spacer = listItem.addRow("spacer", 1);
-        spacer.normal.layout.height.setValue(headerTextSize / 2);
+        spacer.normal.layout.height.setValue(headerHeight / 2);
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class OptionsNewActivity extends Activity {
         findViewById(R.id.panel_fullscreen).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeFullscreen2();
+                closeFullscreen();
             }
         });
     }
@@ -1850,7 +1850,7 @@ public class OptionsNewActivity extends Activity {
      * Hides the backdrop and all four dialogs in one call, so callers do not need to know which
      * one was open.
      */
-    private void closeFullscreen2() {
+    private void closeFullscreen() {
         logDebug("closeFullscreen()");
         ViewUtils.setVisible(R.id.panel_fullscreen, this, false, true);
         ViewUtils.setVisible(R.id.dialog_title, this, false, true);
@@ -1875,7 +1875,7 @@ public class OptionsNewActivity extends Activity {
      */
     private void addTimerPanel(TreeItem parent) {
         TreeItem itemTitle = parent.addChild("s-timer-active", "", 4, actionCounterToggle);
-        itemTitle.normal.layout.height.setValue(rowTextSize + rowTextSize / 3.0f * 2.0f);
+        itemTitle.normal.layout.height.setValue(rowHeight + rowHeight / 3.0f * 2.0f);
         itemTitle.box.setPadding(1, 0, 1, 1);
         itemTitle.normal.background.setColor(Color.DKGRAY);
         itemTitle.active.background.setColor(Color.GRAY);
@@ -1991,7 +1991,7 @@ public class OptionsNewActivity extends Activity {
         // Runs after every button, including OK, so the display never shows a value above the
         // maximum.
         clampEditNumber(false, true);
-        contentTree.setText(editNumKey, String.valueOf(editValue));
+        contentTree.setText(numberDisplayKey, String.valueOf(editValue));
         contentTree.redraw();
     }
 
@@ -2031,7 +2031,7 @@ public class OptionsNewActivity extends Activity {
 
             @Override
             public void onLongClick(TreeItem item) {
-                onSettingClick(item);
+                onItemLongClick(item);
             }
         };
 
@@ -2342,7 +2342,7 @@ public class OptionsNewActivity extends Activity {
         addToggleRow(listItem,
                 "use-bass-eff",
                 getStringRes(R.string.enable_bassboost_eff),
-                warnIfEmpty(AppState.warnings.bassWarning, ""),
+                warningOrDefault(AppState.warnings.bassWarning, ""),
                 AppState.features.bassBoost);
 
         // On MCU devices the MCU detection row is not offered. The same applies to the advanced
@@ -2436,7 +2436,7 @@ public class OptionsNewActivity extends Activity {
         addToggleRow(listItem,
                 "use-visualizer2",
                 getStringRes(R.string.use_visualizer),
-                warnIfEmpty(AppState.warnings.visualizerWarning, getStringRes(R.string.use_visualizer_descr)),
+                warningOrDefault(AppState.warnings.visualizerWarning, getStringRes(R.string.use_visualizer_descr)),
                 AppState.features.visualizer);
 
         addToggleRow(listItem,
@@ -2578,7 +2578,7 @@ public class OptionsNewActivity extends Activity {
         addToggleRow(listItem,
                 "anim-theme",
                 getStringRes(R.string.use_theme_animation),
-                warnIfEmpty(AppState.warnings.animationWarning, getStringRes(R.string.use_theme_animation_descr)),
+                warningOrDefault(AppState.warnings.animationWarning, getStringRes(R.string.use_theme_animation_descr)),
                 AppState.settings.themeAnimation);
 
         addSpacer(listItem);
@@ -2608,7 +2608,7 @@ public class OptionsNewActivity extends Activity {
     /**
      * Rewrites the record rows from AppState and redraws. No preference is written here.
      */
-    private void saveStatsPrefs() {
+    private void refreshStatsRows() {
         contentTree.setValueByAction(actionMaxSpeed, Formatter.formatSpeed(AppState.records.bestSpeed, true, true));
         contentTree.setValueByAction(actionBest100, String.valueOf(AppState.records.best100) + " Sec");
         contentTree.setValueByAction(actionBest60, String.valueOf(AppState.records.best60) + " Sec");
@@ -2625,11 +2625,11 @@ public class OptionsNewActivity extends Activity {
         TreeItem btnLauncher = contentTree.find("b1-" + launcherKey, (TreeItem) null);
         if (btnLauncher != null) {
             try {
-                showBrandDialog();
+                loadLauncherApp();
 
-                btnLauncher.setValue(brandDialog.getTitle());
-                btnLauncher.setDescription(brandDialog.getDescription());
-                btnLauncher.setImage(brandDialog.getIcon(false));
+                btnLauncher.setValue(launcherApp.getTitle());
+                btnLauncher.setDescription(launcherApp.getDescription());
+                btnLauncher.setImage(launcherApp.getIcon(false));
                 btnLauncher.normal.setAlign(0);
                 btnLauncher.active.setAlign(0);
                 btnLauncher.getTextLayout().setAlign(0);
@@ -3018,7 +3018,7 @@ public class OptionsNewActivity extends Activity {
 
 
         // sync fields values with real state
-        closeFullscreen2();
+        closeFullscreen();
         // Afterwards the visible vehicle values are re-read from AppState, so the rows match what
         // was saved.
         refreshCarInfo(true, true, true);
@@ -3042,7 +3042,7 @@ public class OptionsNewActivity extends Activity {
         // The home app may have changed in the system screen opened by setAsLauncher, so the
         // button is rebuilt on return.
         if (launcherPending) {
-            showBrandDialog();
+            loadLauncherApp();
             prepareLauncherButton();
             contentTree.redraw(); // refresh
         }
