@@ -266,39 +266,39 @@ public class OptionsNewActivity extends Activity {
     /**
      * Each grid row is 16 units high. For example, 4 rows give a height of 64 at 95 width.
      */
-    private TreeItem createGridItem(int parentId, int rows, int cols) {
-        TreeItem g = contentTree.pages.get(parentId).addGrid("grid", 2, rows, cols);
+    private TreeItem createGridItem(int pageIndex, int rows, int cols) {
+        TreeItem g = contentTree.pages.get(pageIndex).addGrid("grid", 2, rows, cols);
         g.normal.setSize(95.0f, 16.0f * rows);
         return g;
     }
 
     /**
      * The row is passive, so it does not react as a button on its own. The given ID is what
-     * refreshTimerPanel later writes to. gInfo, when present, replaces the icon and left-aligns
+     * refreshTimerPanel later writes to. icon, when not empty, is set on the row and left-aligns
      * the text.
      */
-    private TreeItem addCounterRow(TreeItem g, String gId, String gValue, String gLeft, String gInfo) {
+    private TreeItem addCounterRow(TreeItem g, String gId, String gValue, String descr, String icon) {
         TreeItem item = g.addChild(gId, gValue, 3, 0);
         item.setAction(actionCounterToggle);
         item.setPassive(true);
-        item.setDescription(gLeft);
-        if (!gInfo.isEmpty()) {
+        item.setDescription(descr);
+        if (!icon.isEmpty()) {
             item.getTextLayout().setAlign(0);
-            item.setIcon(gInfo);
+            item.setIcon(icon);
         }
         return item;
     }
 
     /**
      * Builds a label cell "l-"+gId and a value cell "b-"+gId. refreshCarInfo updates "b-title",
-     * "b-manuf", "b-model" and "b-year" by these IDs. gLeftId is the shown value text, actionLeft
-     * is the click action, and actionRight is stored as the item state.
+     * "b-manuf", "b-model" and "b-year" by these IDs. valueText is the shown value, action
+     * is the click action, and state is stored as the item state.
      */
-    private TreeItem addDualRow(TreeItem g, String gId, String labelValue, String gRight, String gLeftId, int actionLeft, int actionRight) {
+    private TreeItem addDualRow(TreeItem g, String gId, String labelValue, String labelDescr, String valueText, int action, int state) {
         // label block
         TreeItem leftBlock = g.addChild("l-" + gId, labelValue, 3, 0);
         leftBlock.setTextScale(4.0f);
-        leftBlock.setDescription(gRight);
+        leftBlock.setDescription(labelDescr);
 
         // Def font
         leftBlock.normal.font.setTypeface(AppConfig.font);
@@ -313,10 +313,10 @@ public class OptionsNewActivity extends Activity {
         leftBlock.active.setAlign(1);
 
 
-        TreeItem rightHalf = g.addChild("b-" + gId, gLeftId, 0, actionLeft);
+        TreeItem rightHalf = g.addChild("b-" + gId, valueText, 0, action);
 
         // common
-        rightHalf.setState(actionRight);
+        rightHalf.setState(state);
         styleToggleItem(rightHalf, false, false);
         rightHalf.normal.font.size.setValue(45.0f);
         rightHalf.active.font.size.setValue(45.0f);
@@ -1440,10 +1440,10 @@ public class OptionsNewActivity extends Activity {
      * Sets both the text and the label of the shared text dialog, so the title and promo flows can
      * reuse it.
      */
-    private void setEditTitle(final String title, String gLabel) {
+    private void setEditTitle(final String title, String label) {
         EditText edText = (EditText) findViewById(R.id.ed_title);
         if (edText != null) edText.setText(title);
-        ViewUtils.setText(R.id.lblDialogTitle, this, gLabel);
+        ViewUtils.setText(R.id.lblDialogTitle, this, label);
     }
 
     /**
@@ -2651,13 +2651,13 @@ public class OptionsNewActivity extends Activity {
         addDualRow(paneVehicle, "model", getStringRes(R.string.act_vehicle_model), getStringRes(R.string.act_vehicle_model_descr), AppState.vehicle.modelTitle, actionVehicleModel, 0);
         addDualRow(paneVehicle, "year", getStringRes(R.string.act_vehicle_year), getStringRes(R.string.act_vehicle_year_descr), String.valueOf(AppState.vehicle.year), actionVehicleYear, 0);
 
-        String mc = AppState.vehicle.manufTitle;
+        String logoText = AppState.vehicle.manufTitle;
         // An empty manufacturer shows "..." as the logo text.
-        if (mc.equals("")) mc = "...";
+        if (logoText.equals("")) logoText = "...";
 
 
         // add logo
-        TreeItem logo = contentTree.pages.get(0).addChild("logo", mc, 2, actionPickLogo);
+        TreeItem logo = contentTree.pages.get(0).addChild("logo", logoText, 2, actionPickLogo);
         // The ID "logo" is what refreshCarInfo looks up on page 0.
         logo.normal.layout.setGravity(1);
         logo.normal.setPosition(3.0f, 35.0f);
@@ -2675,17 +2675,17 @@ public class OptionsNewActivity extends Activity {
      * index in themeColors.
      */
     private void buildColorPanel() {
-        TreeItem prevColorItem = contentTree.dialogs.find(colorKey);
-        if (prevColorItem == null) return;
+        TreeItem dialog = contentTree.dialogs.find(colorKey);
+        if (dialog == null) return;
 
-        int panelType = prevColorItem.getState();
+        int panelType = dialog.getState();
         // State 3 marks the dialog as built, so later opens do not add a second grid.
         if (panelType != 3) {
             // first init panel
-            prevColorItem.setState(3);
+            dialog.setState(3);
 
             // The grid is 6 rows by 4 columns, 24 cells.
-            TreeItem grid = prevColorItem.addGrid("color-grid", 2, 6, 4);
+            TreeItem grid = dialog.addGrid("color-grid", 2, 6, 4);
             grid.getGridStyle().cell.setRatio(0.6f);
             grid.normal.setSize(96.0f, 96.0f);
 
@@ -2707,15 +2707,15 @@ public class OptionsNewActivity extends Activity {
      */
     private void buildSpeedPanel() {
 
-        TreeItem prevColorItem = contentTree.dialogs.find(speedTypeKey);
-        if (prevColorItem == null) return;
+        TreeItem dialog = contentTree.dialogs.find(speedTypeKey);
+        if (dialog == null) return;
 
-        int panelType = prevColorItem.getState();
+        int panelType = dialog.getState();
         if (panelType != 3) {
             // first init panel
-            prevColorItem.setState(3);
+            dialog.setState(3);
 
-            TreeItem grid = prevColorItem.addGrid("speed-grid", 2, 3, 1);
+            TreeItem grid = dialog.addGrid("speed-grid", 2, 3, 1);
             grid.normal.setSize(50.0f, 70);
 
             // mps
@@ -2744,15 +2744,15 @@ public class OptionsNewActivity extends Activity {
      */
     private void buildTempPanel() {
 
-        TreeItem prevColorItem = contentTree.dialogs.find(tempTypeKey);
-        if (prevColorItem == null) return;
+        TreeItem dialog = contentTree.dialogs.find(tempTypeKey);
+        if (dialog == null) return;
 
-        int panelType = prevColorItem.getState();
+        int panelType = dialog.getState();
         if (panelType != 3) {
             // first init panel
-            prevColorItem.setState(3);
+            dialog.setState(3);
 
-            TreeItem grid = prevColorItem.addGrid("temp-grid", 2, 3, 1);
+            TreeItem grid = dialog.addGrid("temp-grid", 2, 3, 1);
             grid.normal.setSize(50.0f, 50.0f);
 
             // celsius
@@ -2874,15 +2874,15 @@ public class OptionsNewActivity extends Activity {
                     int src = data.getIntExtra("cwg_source", 0);
                     int id = data.getIntExtra("val_id", 0);
                     String file = data.getStringExtra("val_txt");
-                    String tit = data.getStringExtra("title");
+                    String title = data.getStringExtra("title");
 
-                    logDebug(" > PICK_MANUF or LOGO: Src: " + src + ", id: " + id + ", file: " + file + ", tit" + tit);
+                    logDebug(" > PICK_MANUF or LOGO: Src: " + src + ", id: " + id + ", file: " + file + ", tit" + title);
                     // Update selection
                     if (requestCode == 105) {
                         // A new manufacturer invalidates the model, so the model is cleared and
                         // the model list reloaded.
                         AppState.vehicle.manufId = id;
-                        AppState.vehicle.manufTitle = tit;
+                        AppState.vehicle.manufTitle = title;
 
                         // clear custom model
                         AppState.vehicle.modelId = 0;
@@ -2897,7 +2897,7 @@ public class OptionsNewActivity extends Activity {
                     switch (src) {
                         case 2:
                             AppState.vehicle.manufId = id;
-                            AppState.vehicle.manufTitle = tit;
+                            AppState.vehicle.manufTitle = title;
                             AppState.vehicle.customLogo = "";
                             // An empty file name loads the logo for ID 0 instead of the
                             // manufacturer's.
