@@ -406,7 +406,7 @@ public class OptionsNewActivity extends Activity {
             // written here.
             case actionTotalDistance:
                 CwgCommands.setValue(getApplicationContext(), 103, value);
-                contentTree.setValueByAction(actionTotalDistance, Formatter.formatDistance((float) (value * 1000), true));
+                contentTree.setValueByAction(actionTotalDistance, Formatter.formatDistance(value * 1000, true));
                 return;
 
             case actionAutoclose:
@@ -420,7 +420,7 @@ public class OptionsNewActivity extends Activity {
             // does not run for this key.
             case actionSpeedStart:
                 contentTree.setValueByAction(actionSpeedStart, String.valueOf(value));
-                AppState.settings.speedVolumeStart = (float) value / 3.6f;
+                AppState.settings.speedVolumeStart = value / 3.6f;
                 prefId = "v-b-s-start2";
                 saveFloatPref(prefId, AppState.settings.speedVolumeStart);
                 return;
@@ -723,8 +723,7 @@ public class OptionsNewActivity extends Activity {
                 TimeSpan tm = new TimeSpan(this, true);
                 String timeStr = formatter.timeText(tm.getHour(), tm.getMinute(), tm.getSecond());
                 String dateStr = formatter.dateText(tm.getDay(), tm.getMonth());
-                String speechStr = timeStr + " " + dateStr;
-                CwgCommands.speak(this, speechStr);
+                CwgCommands.speak(this, timeStr + " " + dateStr);
                 break;
             }
 
@@ -1237,8 +1236,7 @@ public class OptionsNewActivity extends Activity {
 
 
         // Mirrors the new value into the matching in-memory field.
-        String key = item.getId();
-        switch (key) {
+        switch (id) {
             case "show-statusbar":
                 AppState.settings.showStatusBar = value;
                 break;
@@ -1430,7 +1428,7 @@ public class OptionsNewActivity extends Activity {
      * addNavButton.
      */
     private void selectNavItem(String itemId) {
-        TreeItem navItem = navTree.find(itemId, (TreeItem) null);
+        TreeItem navItem = navTree.find(itemId, null);
         if (navItem != null) {
             TreeHelper.setNavState((navItem.getId().equals(selectedNavId) ? 7 : 5), navItem);
         }
@@ -1441,7 +1439,7 @@ public class OptionsNewActivity extends Activity {
      * reuse it.
      */
     private void setEditTitle(final String title, String label) {
-        EditText edText = (EditText) findViewById(R.id.ed_title);
+        EditText edText = findViewById(R.id.ed_title);
         if (edText != null) edText.setText(title);
         ViewUtils.setText(R.id.lblDialogTitle, this, label);
     }
@@ -1549,7 +1547,7 @@ public class OptionsNewActivity extends Activity {
         // The click listener is attached only on the first call. Later calls only reload the
         // items.
         if (modelList == null) {
-            modelList = (ListView) findViewById(R.id.list_models);
+            modelList = findViewById(R.id.list_models);
             modelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2000,7 +1998,7 @@ public class OptionsNewActivity extends Activity {
      */
     private void initTrees() {
         // NAV Tree
-        navTree = (TCWGTree) findViewById(R.id.treeNav);
+        navTree = findViewById(R.id.treeNav);
         navTree.setup(false, false, false);
         navTree.listener = new TCWGTree.TreeListener() {
             @Override
@@ -2020,7 +2018,7 @@ public class OptionsNewActivity extends Activity {
         };
 
         // content tree
-        contentTree = (TCWGTree) findViewById(R.id.treeContent);
+        contentTree = findViewById(R.id.treeContent);
         contentTree.setup(true, false, false);
         // Short clicks change settings and long clicks reset or open system screens.
         contentTree.listener = new TCWGTree.TreeListener() {
@@ -2147,7 +2145,6 @@ public class OptionsNewActivity extends Activity {
         TreeItem listItem = createOptionsList(paneParent);
         addHeader(listItem, getStringRes(R.string.txt_about));
 
-        int deviceApiLevel = android.os.Build.VERSION.SDK_INT;
         String androidOS = Build.VERSION.RELEASE;
         addInfoRow(listItem, "", AppConfig.APP_NAME, "", AppConfig.VERSION_NAME + " (" + AppConfig.versionCode + ")", "", 40);
         addInfoRow(listItem, "", getStringRes(R.string.txt_mcu), "", "Unknown" + "|" + "Android " + androidOS, "", 40);
@@ -2161,8 +2158,7 @@ public class OptionsNewActivity extends Activity {
                 activityManager.getMemoryInfo(mi);
                 // This is the total device memory, shown in SI units. For example, 2,000,000,000
                 // bytes shows as "2.0 GB".
-                long usedMem = mi.totalMem; // in bytes
-                addInfoRow(listItem, "", getStringRes(R.string.txt_memory), "", formatBytes(usedMem, true), "", 40);
+                addInfoRow(listItem, "", getStringRes(R.string.txt_memory), "", formatBytes(mi.totalMem, true), "", 40);
             }
         } catch (Exception ignored) {
         }
@@ -2622,7 +2618,7 @@ public class OptionsNewActivity extends Activity {
      * exception leaves the button as it was last set.
      */
     private void prepareLauncherButton() {
-        TreeItem btnLauncher = contentTree.find("b1-" + launcherKey, (TreeItem) null);
+        TreeItem btnLauncher = contentTree.find("b1-" + launcherKey, null);
         if (btnLauncher != null) {
             try {
                 loadLauncherApp();
@@ -2837,7 +2833,7 @@ public class OptionsNewActivity extends Activity {
         contentTree.setText("s-timer-s-avr", Formatter.formatSpeed(AppState.counter.avgSpeed, false, false));
 
         // Distance
-        TreeItem distItem = contentTree.find("s-timer-dist", (TreeItem) null);
+        TreeItem distItem = contentTree.find("s-timer-dist", null);
         // The distance value and its unit go into separate texts, because the unit depends on the
         // distance.
         if (distItem != null) {
@@ -2977,7 +2973,7 @@ public class OptionsNewActivity extends Activity {
 
         if (view.getId() == R.id.btn_ok_title) {
             String txt = "";
-            EditText editText = (EditText) findViewById(R.id.ed_title);
+            EditText editText = findViewById(R.id.ed_title);
             if (editText != null) txt = editText.getText().toString().trim();
 
 
@@ -3003,7 +2999,7 @@ public class OptionsNewActivity extends Activity {
         } else if (view.getId() == R.id.btn_ok_year) {
 
             int year = 0;
-            EditText ed = (EditText) findViewById(R.id.ed_year);
+            EditText ed = findViewById(R.id.ed_year);
             String yearTxt = ed.getText().toString().trim();
             // An empty year is stored as 0.
             if (!yearTxt.equals("")) year = Integer.parseInt(yearTxt);
