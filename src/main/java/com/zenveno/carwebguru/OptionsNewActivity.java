@@ -2120,16 +2120,16 @@ public class OptionsNewActivity extends Activity {
      */
     private void buildAllPanels() {
         // default windows
-        contentTree.pages.get(0).setId("id-vehicle");
-        contentTree.pages.add("id-interface");
-        contentTree.pages.add("id-system");
-        contentTree.pages.add("id-stats");
-        contentTree.pages.add("id-about");
+        contentTree.pages.get(0).setId(vehicleNavKey);
+        contentTree.pages.add(interfaceNavKey);
+        contentTree.pages.add(systemNavKey);
+        contentTree.pages.add(statsNavKey);
+        contentTree.pages.add(aboutNavKey);
 
-        contentTree.dialogs.add("color");
-        contentTree.dialogs.add("speed-type");
-        contentTree.dialogs.add("temperature-type");
-        contentTree.dialogs.add("dialog-ed-number");
+        contentTree.dialogs.add(colorKey);
+        contentTree.dialogs.add(speedTypeKey);
+        contentTree.dialogs.add(tempTypeKey);
+        contentTree.dialogs.add(editNumberKey);
 
         buildVehiclePanel();
         buildInterfacePanel();
@@ -2139,7 +2139,7 @@ public class OptionsNewActivity extends Activity {
     }
 
     private void buildAboutPanel() {
-        TreeItem paneParent = contentTree.pages.find("id-about");
+        TreeItem paneParent = contentTree.pages.find(aboutNavKey);
         contentTree.clearItem(paneParent); // clear old panel
 
         TreeItem listItem = createOptionsList(paneParent);
@@ -2203,7 +2203,7 @@ public class OptionsNewActivity extends Activity {
      * value.
      */
     private void buildStatsPanel() {
-        TreeItem paneParent = contentTree.pages.find("id-stats");
+        TreeItem paneParent = contentTree.pages.find(statsNavKey);
         contentTree.clearItem(paneParent); // clear old panel
 
         TreeItem listItem = createOptionsList(paneParent);
@@ -2256,7 +2256,7 @@ public class OptionsNewActivity extends Activity {
      */
     private void buildSystemPanel() {
 
-        TreeItem paneParent = contentTree.pages.find("id-system");
+        TreeItem paneParent = contentTree.pages.find(systemNavKey);
         contentTree.clearItem(paneParent); // clear old panel
 
         TreeItem listItem = createOptionsList(paneParent);
@@ -2473,7 +2473,7 @@ public class OptionsNewActivity extends Activity {
                 "", "", true, AppState.settings.screensaverUse, "", actionScreensaver, noAction);
 
         addFullRow(listItem, // brightness
-                "brighntess",
+                brightnessKey,
                 getStringRes(R.string.brightness),
                 getStringRes(R.string.brightness_set) + " (0 - 255)", 2,
                 String.valueOf(AppState.settings.brightnessNight), getStringRes(R.string.txt_night),
@@ -2541,7 +2541,7 @@ public class OptionsNewActivity extends Activity {
      * The interface page. The theme colour row's button is coloured by refreshColorPreview.
      */
     private void buildInterfacePanel() {
-        TreeItem paneParent = contentTree.pages.find("id-interface");
+        TreeItem paneParent = contentTree.pages.find(interfaceNavKey);
         contentTree.clearItem(paneParent); // clear old panel
 
         TreeItem listItem = createOptionsList(paneParent);
