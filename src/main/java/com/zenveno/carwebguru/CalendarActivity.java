@@ -165,13 +165,13 @@ public class CalendarActivity extends Activity {
      * Assumes every child of the compact panel is a Button tagged with its day number, as
      * updateDayButtons creates them.
      */
-    private void highlightButton(int day0) {
+    private void highlightButton(int selectedDay) {
         LinearLayout placeholder = (LinearLayout)findViewById(R.id.panel_buttons_compact);
 
         for (int i = 0; i < placeholder.getChildCount(); i++) {
             Button b = (Button)placeholder.getChildAt(i);
             int day = (int)b.getTag();
-            b.setBackgroundResource(day == day0 ? R.drawable.marker_race_active : R.drawable.key);
+            b.setBackgroundResource(day == selectedDay ? R.drawable.marker_race_active : R.drawable.key);
         }
 
     }
@@ -624,7 +624,7 @@ public class CalendarActivity extends Activity {
         return out;
     }
 
-    public void updateDayButtons(int day0) {
+    public void updateDayButtons(int selectedDay) {
         LinearLayout placeholder = (LinearLayout)findViewById(R.id.panel_buttons_compact);
         // The panel is cleared before the null check, so it ends up empty when there is no
         // adapter.
@@ -644,7 +644,7 @@ public class CalendarActivity extends Activity {
                 b.setTag(day);
                 b.setText(String.valueOf(day));
                 b.setTextColor(Color.WHITE);
-                b.setBackgroundResource(day == day0 ? R.drawable.marker_race_active : R.drawable.key);
+                b.setBackgroundResource(day == selectedDay ? R.drawable.marker_race_active : R.drawable.key);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -736,7 +736,7 @@ public class CalendarActivity extends Activity {
         daysList.smoothScrollToPosition(currDay - 1);
     }
 
-    private void initDate2() {
+    private void initDate() {
         logDebug("initDate()");
 
         final Calendar c = Calendar.getInstance();
@@ -753,7 +753,7 @@ public class CalendarActivity extends Activity {
         showDate(year, month, day, 0, 24);
     }
 
-    private void initInterface2() {
+    private void initInterface() {
         logDebug("initInterface()");
 
 
@@ -848,7 +848,7 @@ public class CalendarActivity extends Activity {
         btnDrawPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                drawPicture2();
+                drawPicture();
             }
         });
 
@@ -968,7 +968,7 @@ public class CalendarActivity extends Activity {
         return false;
     }
 
-    private void drawPicture2() {
+    private void drawPicture() {
         logDebug("drawPicture()");
 
         String dbPath = DialogUtils.getTrackDbPath(true);
@@ -1006,10 +1006,10 @@ public class CalendarActivity extends Activity {
 
 
         // инициализация
-        initInterface2();
+        initInterface();
 
         bindButtons();
-        initDate2();
+        initDate();
 
         // Builds dayAdapter, which loadDayCounts hands to the task, so it must come before
         // loadDayCounts.
