@@ -278,10 +278,8 @@ public class CalendarActivity extends Activity {
                 logDebug(" > readed " + cursor.getCount() + " records");
 
                 int COLUMN_ID = cursor.getColumnIndex("id");
-                // The two index names are crossed, and every read below crosses them again. As a
-                // result, Lat reads the "latitude" column and Lon the "longitude" column.
-                int COLUMN_LATITUDE = cursor.getColumnIndex("longitude");
-                int COLUMN_LONGITUDE =  cursor.getColumnIndex("latitude");
+                int COLUMN_LONGITUDE = cursor.getColumnIndex("longitude");
+                int COLUMN_LATITUDE =  cursor.getColumnIndex("latitude");
                 int COLUMN_SPEED = cursor.getColumnIndex("speedMS");
                 int COLUMN_STAMP = cursor.getColumnIndex("stamp");
                 int COLUMN_BATTERY = cursor.getColumnIndex("battery");
@@ -367,9 +365,8 @@ public class CalendarActivity extends Activity {
 
 
         int COLUMN_ID = cursor.getColumnIndex("id");
-        // Crossed on purpose against the reads below, the same way as in showDate.
-        int COLUMN_LATITUDE = cursor.getColumnIndex("longitude");
-        int COLUMN_LONGITUDE =  cursor.getColumnIndex("latitude");
+        int COLUMN_LONGITUDE = cursor.getColumnIndex("longitude");
+        int COLUMN_LATITUDE =  cursor.getColumnIndex("latitude");
         int COLUMN_SPEED = cursor.getColumnIndex("speedMS");
         int COLUMN_STAMP = cursor.getColumnIndex("stamp");
         int COLUMN_BATTERY = cursor.getColumnIndex("battery");
@@ -386,8 +383,8 @@ public class CalendarActivity extends Activity {
         if (cursor.moveToFirst()) {
             boolean first = true;
             while (!cursor.isAfterLast()) {
-                Lat = cursor.getDouble(COLUMN_LONGITUDE);
-                Lon = cursor.getDouble(COLUMN_LATITUDE);
+                Lat = cursor.getDouble(COLUMN_LATITUDE);
+                Lon = cursor.getDouble(COLUMN_LONGITUDE);
 
                 // A point with a zero coordinate on either axis is skipped entirely. It moves
                 // neither the segment logic nor the last* fields.
@@ -928,19 +925,19 @@ public class CalendarActivity extends Activity {
             Cursor cursor = db.rawQuery(sql, null);
 
             int COLUMN_ID = cursor.getColumnIndex("id");
-            int COLUMN_LATITUDE = cursor.getColumnIndex("longitude");
-            int COLUMN_LONGITUDE =  cursor.getColumnIndex("latitude");
+            int COLUMN_LONGITUDE = cursor.getColumnIndex("longitude");
+            int COLUMN_LATITUDE =  cursor.getColumnIndex("latitude");
             double Lat = 0;
             double Lon = 0;
 
             // Rows run newest first, so the LineString goes from the latest point to the earliest.
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Lat = cursor.getDouble(COLUMN_LONGITUDE);
-                    Lon = cursor.getDouble(COLUMN_LATITUDE);
+                    Lat = cursor.getDouble(COLUMN_LATITUDE);
+                    Lon = cursor.getDouble(COLUMN_LONGITUDE);
                     boolean validPoint = ((Lon != 0) && (Lat != 0));
-                    String sLat = String.valueOf(cursor.getDouble(COLUMN_LONGITUDE));
-                    String sLon = String.valueOf(cursor.getDouble(COLUMN_LATITUDE));
+                    String sLat = String.valueOf(cursor.getDouble(COLUMN_LATITUDE));
+                    String sLon = String.valueOf(cursor.getDouble(COLUMN_LONGITUDE));
                     if (validPoint) {
                         // KML expects "longitude,latitude,altitude"
                         strXML.append(sLon + "," + sLat + ",0 ");
