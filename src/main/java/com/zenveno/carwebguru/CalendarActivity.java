@@ -166,7 +166,7 @@ public class CalendarActivity extends Activity {
      * updateDayButtons creates them.
      */
     private void highlightButton(int selectedDay) {
-        LinearLayout placeholder = (LinearLayout)findViewById(R.id.panel_buttons_compact);
+        LinearLayout placeholder = findViewById(R.id.panel_buttons_compact);
 
         for (int i = 0; i < placeholder.getChildCount(); i++) {
             Button b = (Button)placeholder.getChildAt(i);
@@ -183,8 +183,7 @@ public class CalendarActivity extends Activity {
     public String buildStampRange(int startHour, int endHour) {
         long stampStart = toMillis(this.year, this.month, this.day, startHour);
         long stampFinish = toMillis(this.year, this.month, this.day, endHour);
-        String stRange = "(stamp >= " + String.valueOf(stampStart) + ") and (stamp <= " + String.valueOf(stampFinish) + ")";
-        return stRange;
+        return "(stamp >= " + String.valueOf(stampStart) + ") and (stamp <= " + String.valueOf(stampFinish) + ")";
     }
 
     private double distanceBetween(double lat1, double lng1, double lat2, double lng2) {
@@ -305,7 +304,7 @@ public class CalendarActivity extends Activity {
             } else {
                 MapRenderer renderer = new MapRenderer(this);
                 Bitmap bitmap = renderer.render(1024, 600, cursor);
-                ImageView imgMap = (ImageView) findViewById(R.id.img_map);
+                ImageView imgMap = findViewById(R.id.img_map);
                 imgMap.setImageBitmap(bitmap);
             }
 
@@ -565,7 +564,7 @@ public class CalendarActivity extends Activity {
     }
 
     private void bindButtons() {
-        final Button btnExit = (Button) findViewById(R.id.btn_exit);
+        final Button btnExit = findViewById(R.id.btn_exit);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -574,7 +573,7 @@ public class CalendarActivity extends Activity {
             }
         });
 
-        final Button btnExportKML = (Button) findViewById(R.id.btn_export_kml);
+        final Button btnExportKML = findViewById(R.id.btn_export_kml);
 
         btnExportKML.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -588,7 +587,7 @@ public class CalendarActivity extends Activity {
             }
         });
 
-        final Button btnClearDay = (Button) findViewById(R.id.btn_clear_day);
+        final Button btnClearDay = findViewById(R.id.btn_clear_day);
 
         btnClearDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -616,13 +615,11 @@ public class CalendarActivity extends Activity {
     }
 
     private String apiKeyParam() {
-        String out = "key";
-
-        return out;
+        return "key";
     }
 
     public void updateDayButtons(int selectedDay) {
-        LinearLayout placeholder = (LinearLayout)findViewById(R.id.panel_buttons_compact);
+        LinearLayout placeholder = findViewById(R.id.panel_buttons_compact);
         // The panel is cleared before the null check, so it ends up empty when there is no
         // adapter.
         placeholder.removeAllViews();
@@ -692,7 +689,7 @@ public class CalendarActivity extends Activity {
 
     private void initDayList() {
 
-        daysList = (ListView) findViewById(R.id.list_days);
+        daysList = findViewById(R.id.list_days);
         dayAdapter = new ModelAdapter(this, daysList);
 
         daysList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -759,7 +756,7 @@ public class CalendarActivity extends Activity {
 
         showWait(false);
 
-        timeline = (TimelineRangeView) findViewById(R.id.timeline);
+        timeline = findViewById(R.id.timeline);
 
 
         if (onlineMode) {
@@ -781,7 +778,7 @@ public class CalendarActivity extends Activity {
 
         ViewUtils.setVisible(R.id.img_map, this, false, true);
 
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.setVisibility(View.VISIBLE);
 
         android.webkit.WebSettings webSettings = webView.getSettings();
@@ -841,7 +838,7 @@ public class CalendarActivity extends Activity {
     private void initDebugControls() {
         logDebug("initDebug()");
 
-        final Button btnDrawPicture = (Button) findViewById(R.id.btn_draw_map);
+        final Button btnDrawPicture = findViewById(R.id.btn_draw_map);
         btnDrawPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -849,7 +846,7 @@ public class CalendarActivity extends Activity {
             }
         });
 
-        seekFrom = (SeekBar) findViewById(R.id.seek_from);
+        seekFrom = findViewById(R.id.seek_from);
         seekFrom.setProgress(0);
         // Only onStopTrackingTouch redraws, so dragging does not query the database on every step.
         seekFrom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -869,7 +866,7 @@ public class CalendarActivity extends Activity {
             }
         });
 
-        seekTo = (SeekBar) findViewById(R.id.seek_to);
+        seekTo = findViewById(R.id.seek_to);
         // 24 is the end of the day, matching the showDate convention.
         seekTo.setProgress(24);
         seekTo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -977,7 +974,7 @@ public class CalendarActivity extends Activity {
         MapRenderer renderer = new MapRenderer(this);
         Bitmap bitmap = renderer.render(1024, 600, cursor);
 
-        ImageView imgMap = (ImageView) findViewById(R.id.img_map);
+        ImageView imgMap = findViewById(R.id.img_map);
         imgMap.setImageBitmap(bitmap);
 
         dbHelper.close();
