@@ -240,9 +240,9 @@ public class CalendarActivity_OLD extends Activity {
             if (onlineMode) {
                 loadOnlineMap(c);
             } else {
-                MapRenderer tir = new MapRenderer(this);
+                MapRenderer renderer = new MapRenderer(this);
                 ImageView imageView = (ImageView)findViewById(R.id.img_map);
-                imageView.setImageBitmap(tir.render(1024, 600, c));
+                imageView.setImageBitmap(renderer.render(1024, 600, c));
             }
             pointsDbHelper.close();
         }
@@ -326,10 +326,10 @@ public class CalendarActivity_OLD extends Activity {
                 double stamp = c.getDouble(stampColIndex);
                 int battery = c.getInt(batteryColIndex);
 
-                double distSum = distanceMeters(lat, lon, lastLat, lastLon);
+                double distance = distanceMeters(lat, lon, lastLat, lastLon);
                 // The last* fields start out at 0, or hold values from a previous load, so the
                 // distance and the time gap to the first row are meaningless and are forced to 0.
-                if (first) distSum = 0;
+                if (first) distance = 0;
                 if (first) lastStamp = stamp;
 
                 currentSpeedColor = DialogUtils.speedColor(speed);
@@ -367,7 +367,7 @@ public class CalendarActivity_OLD extends Activity {
 
                 // A jump of more than 250 m between consecutive fixes also starts a new polyline,
                 // so no line is drawn across the jump.
-                if (distSum > 250*1) addNewTrack = true;
+                if (distance > 250*1) addNewTrack = true;
                 if (!(currentSpeedColor ==  previousSpeedColor)) addNewTrack = true;
 
                 if (addNewTrack) {
@@ -471,10 +471,10 @@ public class CalendarActivity_OLD extends Activity {
                 // Hour 24 is next midnight, so each day's count covers the full day, both ends
                 // inclusive.
                 timeTo = toMillis(cYear, cMonth, item.day, 24);
-                Cursor rowCount = pointsDb.rawQuery("select count(*) from points where (stamp >= " + String.valueOf(timeFrom) + ") and (stamp <= " + String.valueOf(timeTo) + ")", null);
-                rowCount.moveToFirst();
-                int count = rowCount.getInt(0);
-                rowCount.close();
+                Cursor cursor = pointsDb.rawQuery("select count(*) from points where (stamp >= " + String.valueOf(timeFrom) + ") and (stamp <= " + String.valueOf(timeTo) + ")", null);
+                cursor.moveToFirst();
+                int count = cursor.getInt(0);
+                cursor.close();
 
                 if (count > 0) {
                     item.state = "T";
@@ -663,16 +663,15 @@ public class CalendarActivity_OLD extends Activity {
      * m, d, 24) equals toMillis(y, m, d + 1, 0), which lets a range of 0 to 24 cover a whole day.
      */
     public static long toMillis(int year, int month, int day, int hour) {
-        Calendar expDate = Calendar.getInstance(); /** Getting a calendar */
-        expDate.set(Calendar.YEAR, year);
-        expDate.set(Calendar.MONTH, month);
-        expDate.set(Calendar.DAY_OF_MONTH, day);
-        expDate.set(Calendar.HOUR_OF_DAY, hour);
-        expDate.set(Calendar.MINUTE, 0);
-        expDate.set(Calendar.SECOND, 0);
-        expDate.set(Calendar.MILLISECOND, 0);
-        long millis = expDate.getTimeInMillis();
-        return millis;
+        Calendar date = Calendar.getInstance(); /** Getting a calendar */
+        date.set(Calendar.YEAR, year);
+        date.set(Calendar.MONTH, month);
+        date.set(Calendar.DAY_OF_MONTH, day);
+        date.set(Calendar.HOUR_OF_DAY, hour);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
+        return date.getTimeInMillis();
     }
 
 
@@ -688,9 +687,9 @@ public class CalendarActivity_OLD extends Activity {
                 Cursor c = db.rawQuery("select * from points order by stamp DESC", null);
 
                 if (c != null) {
-                    MapRenderer tir = new MapRenderer(this);
+                    MapRenderer renderer = new MapRenderer(this);
                     ImageView imageView = (ImageView) findViewById(R.id.img_map);
-                    imageView.setImageBitmap(tir.render(1024, 600, c));
+                    imageView.setImageBitmap(renderer.render(1024, 600, c));
                 }
 
             }
@@ -731,21 +730,21 @@ public class CalendarActivity_OLD extends Activity {
             int lonColIndex = c.getColumnIndex("longitude");
             int latColIndex = c.getColumnIndex("latitude");
 
-            boolean result = false;
+            boolean validPoint = false;
             double lat = 0;
             double lon = 0;
 
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
-                    lat = c.getDouble(lonColIndex);
-                    lon = c.getDouble(latColIndex);
-                    result = ((lat != 0) && (lon != 0));
+                    lon = c.getDouble(lonColIndex);
+                    lat = c.getDouble(latColIndex);
+                    validPoint = ((lon != 0) && (lat != 0));
                     String ln = String.valueOf(c.getDouble(lonColIndex));
                     String lt = String.valueOf(c.getDouble(latColIndex));
 
                     // KML takes longitude first, then latitude and altitude, one triple per point
                     // separated by spaces. Points with a zero coordinate are left out.
-                    if (result) sb.append(ln + "," + lt + ",0 ");
+                    if (validPoint) sb.append(ln + "," + lt + ",0 ");
 
                     c.moveToNext();
                 }
