@@ -71,7 +71,7 @@ public class CalendarActivity_OLD extends Activity {
         ViewUtils.setButtonIcon(R.id.btn_menu_compact, this, AppConfig.menuTag, "e");
 
         showProgress(false);
-        timelineView = (TimelineRangeView) findViewById(R.id.timeline);
+        timelineView = findViewById(R.id.timeline);
 
         if (onlineMode) {
             initOnlineMode();
@@ -82,7 +82,7 @@ public class CalendarActivity_OLD extends Activity {
 
     private void setupDayList() {
 
-        daysList = (ListView) findViewById(R.id.list_days);
+        daysList = findViewById(R.id.list_days);
         dayAdapter = new ModelAdapter(this, daysList);
         daysList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class CalendarActivity_OLD extends Activity {
 
         ViewUtils.setVisible(R.id.img_map, this, false, true);
 
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.setVisibility(View.VISIBLE);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -241,7 +241,7 @@ public class CalendarActivity_OLD extends Activity {
                 loadOnlineMap(c);
             } else {
                 MapRenderer renderer = new MapRenderer(this);
-                ImageView imageView = (ImageView)findViewById(R.id.img_map);
+                ImageView imageView = findViewById(R.id.img_map);
                 imageView.setImageBitmap(renderer.render(1024, 600, c));
             }
             pointsDbHelper.close();
@@ -348,7 +348,7 @@ public class CalendarActivity_OLD extends Activity {
                 // Rows arrive newest first, so stamp minus lastStamp is negative; the absolute
                 // value turns it into a gap length. A gap of 600000 ms gives 600 seconds, which is
                 // 10 minutes.
-                double delSeconds = Math.abs((double)(stamp-lastStamp) / (double)1000);
+                double delSeconds = Math.abs((stamp-lastStamp) / 1000);
                 double delMinutes = delSeconds / 60;
                 boolean addNewTrack = false;
                 // a pause between 9 minutes and 10 hours is marked as a stop
@@ -555,7 +555,7 @@ public class CalendarActivity_OLD extends Activity {
 
         LinearLayout ll;
         int count;
-        count = (ll=(LinearLayout)findViewById(R.id.panel_buttons_compact)).getChildCount();
+        count = (ll=findViewById(R.id.panel_buttons_compact)).getChildCount();
 
         for (int i = 0 ;i < count; i++) {
             Button b = (Button) ll.getChildAt(i);
@@ -569,7 +569,7 @@ public class CalendarActivity_OLD extends Activity {
     }
 
     public void buildDayButtons(int selectedDay) {
-        LinearLayout llDays = (LinearLayout)findViewById(R.id.panel_buttons_compact);
+        LinearLayout llDays = findViewById(R.id.panel_buttons_compact);
         // The panel is cleared before the null check, so a missing adapter leaves it empty rather
         // than stale.
         llDays.removeAllViews();
@@ -688,7 +688,7 @@ public class CalendarActivity_OLD extends Activity {
 
                 if (c != null) {
                     MapRenderer renderer = new MapRenderer(this);
-                    ImageView imageView = (ImageView) findViewById(R.id.img_map);
+                    ImageView imageView = findViewById(R.id.img_map);
                     imageView.setImageBitmap(renderer.render(1024, 600, c));
                 }
 
@@ -773,7 +773,7 @@ public class CalendarActivity_OLD extends Activity {
 
     private void setupButtons() {
 
-        Button btnExit = (Button)findViewById(R.id.btn_exit);
+        Button btnExit = findViewById(R.id.btn_exit);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -781,7 +781,7 @@ public class CalendarActivity_OLD extends Activity {
             }
         });
 
-        Button btnExport = (Button)findViewById(R.id.btn_export_kml);
+        Button btnExport = findViewById(R.id.btn_export_kml);
         btnExport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -795,7 +795,7 @@ public class CalendarActivity_OLD extends Activity {
             }
         });
 
-        Button btnClear = (Button)findViewById(R.id.btn_clear_day);
+        Button btnClear = findViewById(R.id.btn_clear_day);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -855,7 +855,7 @@ public class CalendarActivity_OLD extends Activity {
 
     private void setupSeekBars() {
 
-        Button btnShowMap = (Button)findViewById(R.id.btn_draw_map);
+        Button btnShowMap = findViewById(R.id.btn_draw_map);
         btnShowMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -864,7 +864,7 @@ public class CalendarActivity_OLD extends Activity {
         });
 
 
-        seekFrom = (SeekBar) findViewById(R.id.seek_from); // initiate the Start SeekBar
+        seekFrom = findViewById(R.id.seek_from); // initiate the Start SeekBar
         seekFrom.setProgress(0); // Set the seek bar to start with 0
         seekFrom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -886,7 +886,7 @@ public class CalendarActivity_OLD extends Activity {
               }
         );
 
-        seekTo = (SeekBar) findViewById(R.id.seek_to);
+        seekTo = findViewById(R.id.seek_to);
         // The end bar starts at 24, matching the full-day range that setToday loads.
         seekTo.setProgress(24);
         seekTo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
