@@ -111,7 +111,6 @@ public class AppState {
 
     public static class Options {
         public boolean geocoderByTripState = false;
-        public boolean showMarketLinks = true;
         public boolean showRoadLite = false;
     }
 
