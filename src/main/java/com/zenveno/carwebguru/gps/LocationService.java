@@ -109,7 +109,7 @@ public class LocationService extends Service {
     private Geocoder geocoder = null;
     private WeatherClient weatherClient = null;
 
-    private final HashUtils smoother = new HashUtils(1, 5, 3);
+    private final HashUtils keyDecoder = new HashUtils(1, 5, 3);
 
     public static interface ServiceCallback {
         public void onTrigger();
@@ -616,9 +616,9 @@ public class LocationService extends Service {
             // If no Google key:
             if (!AppState.apiKeys.hasGoogleKey) {
                 AppState.apiKeys.googleKey = AppConfig.DEBUG ?
-                        smoother.decode("BK}eX\u007fAk2vNNgZGMPS2mCu\\gEOMRjiNvwH8pd8U")
+                        keyDecoder.decode("BK}eX\u007fAk2vNNgZGMPS2mCu\\gEOMRjiNvwH8pd8U")
                         :
-                        smoother.decode("BK}eX\u007fBhjnqkJgh;z7S}ctE7^\u007f`hU2nP\\_IjzIU");
+                        keyDecoder.decode("BK}eX\u007fBhjnqkJgh;z7S}ctE7^\u007f`hU2nP\\_IjzIU");
             }
         }
         catch (Exception e) {
@@ -633,7 +633,7 @@ public class LocationService extends Service {
             AppState.apiKeys.hasWeatherKey = !AppState.apiKeys.weatherKey.isEmpty();
             // If no OpenWeather key:
             if (!AppState.apiKeys.hasWeatherKey) {
-                AppState.apiKeys.weatherKey = smoother.decode("e6fjfk0d4;77ja8eig<?87e5:<le3:7<");
+                AppState.apiKeys.weatherKey = keyDecoder.decode("e6fjfk0d4;77ja8eig<?87e5:<le3:7<");
             }
         }
         catch (Exception e) {
